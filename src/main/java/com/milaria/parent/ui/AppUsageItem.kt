@@ -1,0 +1,91 @@
+package com.milaria.parent.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.milaria.parent.data.DeviceDetail
+import com.milaria.parent.data.UsageStats
+
+/**
+ * Draws one row of the per-app usage list as one segment of a shared bordered card.
+ */
+private class AppUsageItem(
+    private val items: List<String>,
+    private val detail: DeviceDetail,
+    private val stats: UsageStats,
+    private val pkgs: List<String>,
+    private val cs: ColorScheme,
+    private val isWeek: Boolean,
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) = scope.run {
+        val s = items[index]
+        // Null when the package is not in the inventory; the icon then gets an empty string and
+        // the title falls back to the package name.
+        val info = detail.inventory.find { it.pkg == s }
+        // A package with no entry in a usage map counts as 0, here and in the lines below.
+        val timeToday = stats.curr[s] ?: 0
+        val cardMod = Modifier
+            .fillMaxWidth()
+            .lkListSegment(
+                index == 0,
+                index == pkgs.lastIndex,
+                cs.outline,
+                cs.outlineVariant,
+                cs.surface,
+                14.dp,
+                14.dp,
+            )
+            .padding(horizontal = 14.dp, vertical = 10.dp)
+        Row(
+            cardMod,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            AppIcon(
+                iconB64 = info?.iconB64.orEmpty(),
+                size = 32.dp,
+                corner = 9.dp,
+            )
+            Column(
+                Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(2.dp),
+            ) {
+                Text(
+                    info?.label ?: s,
+                    color = cs.onSurface,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                val avgToday = stats.currAvg(s).fmtMin()
+                val currDays = stats.currAppDays[s] ?: 0
+                val totalToday = timeToday.fmtMin()
+                // The comparison label reads "last week" in week mode and "last month" otherwise.
+                val prevLabel = if (isWeek) "지난주" else "지난달"
+                val prevTotal = (stats.prev[s] ?: 0).fmtMin()
+                val line = "하루 평균 $avgToday ($currDays일) · 총 $totalToday · $prevLabel $prevTotal"
+                Text(
+                    line,
+                    color = MilaRiaExtended.sectionHeader,
+                    fontSize = 11.5.sp,
+                )
+            }
+            DeltaBadge(stats.deltaPercent(s))
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.milaria.parent.ui
+
+private class ItemKey(private val key: (index: Int, item: Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
+    /**
+     * The key lambda receives the item as well as its index, so keys can depend on content.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

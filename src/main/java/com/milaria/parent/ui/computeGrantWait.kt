@@ -1,0 +1,53 @@
+package com.milaria.parent.ui
+
+import com.milaria.parent.data.DeviceRepository.GrantDoc
+import com.milaria.parent.data.TimeStatus
+import com.milaria.parent.ui.DeviceDetailViewModel.GrantState
+
+/** Состояние доставки гранта по каждому ключу: SENDING, NO_ANSWER или DONE.
+ * Ключ без состояния в карту не попадает. */
+internal fun computeGrantWait(
+    docs: List<GrantDoc>,
+    sentAt: Map<String, Long>,
+    statuses: Map<String, TimeStatus>,
+    now: Long,
+): HashMap<String, GrantState> {
+    val wait = HashMap<String, GrantState>()
+    // Keys present only in statuses never get a state.
+    for (key in (docs.map { it.key }.toSet() + sentAt.keys)) {
+        val docsK = docs.filter { it.key == key }
+        // Ещё не применённые записи не старше 10 минут.
+        val unapplied = docsK.filter { it.appliedAt == 0L && now - it.at < 600_000L }
+        // Отправлено, но записи с момента отправки (с запасом 2 с) ещё нет.
+        val sent = sentAt[key]
+        // Two-second allowance: sent at 100_000, a doc at 98_500 still counts as delivered.
+        val deliveringNow = sent != null && docsK.none { it.at >= sent - 2_000 }
+        // Время последнего статуса ключа, иначе самого свежего статуса вообще.
+        val lastApplied = statuses[key]?.at ?: statuses.values.maxOfOrNull { it.at } ?: 0L
+        // Применено позже последнего статуса, не больше 10 с назад.
+        val appliedAfterStatus = docsK.filter {
+            (it.taken == null || it.taken != 0) &&
+                it.appliedAt > lastApplied &&
+                now - it.appliedAt < 10_000
+        }
+        // Применено не позже последнего статуса, не больше 8 с назад.
+        val appliedBeforeStatus = docsK.any {
+            (it.taken == null || it.taken != 0) &&
+                it.appliedAt > 0 && it.appliedAt <= lastApplied &&
+                now - it.appliedAt < 8_000
+        }
+        when {
+            // First matching branch wins. The oldest unapplied doc under 10 s old gives SENDING,
+            // and 10 s to 10 min gives NO_ANSWER.
+            unapplied.isNotEmpty() -> wait[key] = if (now - unapplied.minOf { it.at } < 10_000)
+                GrantState.SENDING else GrantState.NO_ANSWER
+            // sent is non-null here because deliveringNow requires it.
+            deliveringNow && now - sent!! < 10_000 -> wait[key] = GrantState.SENDING
+            deliveringNow -> wait[key] = GrantState.NO_ANSWER
+            appliedAfterStatus.isNotEmpty() -> wait[key] = GrantState.SENDING
+            appliedBeforeStatus -> wait[key] = GrantState.DONE
+        }
+    }
+    // Keys matching no branch are left out of the map.
+    return wait
+}

@@ -1,0 +1,8 @@
+package com.milaria.store
+
+/**
+ * Implementations stop the listener's updates when remove() is called.
+ */
+interface ListenerRegistration {
+    fun remove()
+}

@@ -1,0 +1,5 @@
+package com.milaria.store;
+
+public final class R {
+    private R() {}
+}
