@@ -62,7 +62,7 @@ class DocumentReference internal constructor(
      *  the listener. */
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration {
         val id = LkCore.Realtime.subscribe("doc", JSONObject().put("path", path), "$path",
-            onEvent = { payload, fromCache ->
+            onSnap = { payload, fromCache ->
                 val doc = payload.optJSONObject("doc")
                 if (doc != null) listener.onEvent(DocumentSnapshot.of(db, doc, fromCache), null)
             },

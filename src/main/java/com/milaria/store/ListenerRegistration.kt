@@ -3,6 +3,6 @@ package com.milaria.store
 /**
  * Implementations stop the listener's updates when remove() is called.
  */
-interface ListenerRegistration {
+fun interface ListenerRegistration {
     fun remove()
 }

@@ -28,8 +28,9 @@ import org.json.JSONObject
 
 /** Firestore 대체 — HTTP+WebSocket 클라이언트 핵심. */
 object LkCore {
-    const val BASE = "https://store.example/api/milaria"
-    private const val WS_URL = "wss://store.example/api/milaria/ws"
+    /** The backend; the system property `milaria.store` points it elsewhere (tests, the stub). */
+    val BASE: String = System.getProperty("milaria.store") ?: "https://store.example/api/milaria"
+    private val WS_URL = BASE.replaceFirst("http", "ws") + "/ws"
     private const val TAG = "LkStore"
 
     internal lateinit var app: Context
@@ -72,7 +73,7 @@ object LkCore {
         // 망이 돌아오면 즉시 재연결 (subscribe 시점이 오프라인이어도 잡힌다)
         runCatching {
             app.getSystemService(ConnectivityManager::class.java)
-                .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+                ?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         // Posted to the main thread so that kick and flushOutbox run on the same
                         // thread as the other reconnect timers.
@@ -332,7 +333,7 @@ object LkCore {
                     subs[sid] = s; byKey[key] = sid; owner[localId] = sid
                     Log.d(TAG, "sub $sid $kind ${body.optString("path").ifEmpty { body.optJSONObject("q")?.optString("coll") ?: "" }} open=$open")
                     cacheGet(cacheKey)?.let { cached ->
-                        main.post { if (localId in s.listeners) onSnap(cached, true) }
+                        main.post { if (s.listeners.containsKey(localId)) onSnap(cached, true) }
                     }
                     // When closed, connect runs instead. onOpen then sends this subscription
                     // together with all the others.
@@ -344,7 +345,7 @@ object LkCore {
                     if (last != null) {
                         // The second argument is true only when no live snapshot has arrived yet
                         // and the cached copy is used.
-                        main.post { if (localId in sub.listeners) onSnap(last, sub.last == null) }
+                        main.post { if (sub.listeners.containsKey(localId)) onSnap(last, sub.last == null) }
                     }
                 }
             }
