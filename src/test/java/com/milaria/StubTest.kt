@@ -10,6 +10,12 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Before
@@ -20,7 +26,11 @@ import org.robolectric.Shadows.shadowOf
 abstract class StubTest {
     companion object {
         val stub = StubServer()
-        val base: String = stub.start().also { System.setProperty("milaria.store", it) }
+        val base: String = stub.start().also {
+            System.setProperty("milaria.store", it)
+            System.setProperty("milaria.quiz", it)
+            System.setProperty("milaria.versions", "$it/files/version.json")
+        }
         private val http = OkHttpClient()
 
         /** Posts to the stub as another client (the child's phone) would. */
@@ -60,6 +70,13 @@ abstract class StubTest {
         until { task.isComplete }
         task.exception?.let { throw it }
         return task.result
+    }
+
+    /** The first value of a live flow that meets cond, while the main looper runs. */
+    fun <T> Flow<T>.awaitFirst(cond: (T) -> Boolean = { true }): T {
+        val value = CoroutineScope(Dispatchers.IO).async { first(cond) }
+        try { until { value.isCompleted } } finally { value.cancel() }
+        return runBlocking { value.await() }
     }
 
     fun signUp(): String {

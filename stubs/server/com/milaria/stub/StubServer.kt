@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubServer {
+class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data")) {
     private class User(val uid: String, val email: String?, var password: String?, val anon: Boolean)
     private class Sub(val id: String, val msg: JSONObject) {
         var doc: JSONObject? = null                          // doc subscription: last data sent
@@ -36,6 +36,14 @@ class StubServer {
     private val tokens = HashMap<String, String>()           // token → uid
     private val docs = java.util.TreeMap<String, JSONObject>() // path → data
     private val conns = ArrayList<Conn>()
+
+    /** Files served at `/files/{name}` (the version file, the app's APK), first read from the data
+     *  folder; tests may replace them. */
+    val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>().apply {
+        dataDir.resolve("files").listFiles()?.forEach { put(it.name, it.readBytes()) }
+    }
+    /** The question set the quiz host answers from. */
+    private val quiz = JSONObject(dataDir.resolve("quiz.json").readText()).getJSONArray("questions")
 
     /** While true the server is away: every request is dropped unanswered. */
     @Volatile var away = false
@@ -77,6 +85,10 @@ class StubServer {
             if (uid == null) return error(401, "unauthenticated", "unknown token")
             return MockResponse().withWebSocketUpgrade(socketListener())
         }
+        if (path.startsWith("/files/")) return files[path.removePrefix("/files/")]
+            ?.let { MockResponse().addHeader("Date", httpDate()).setBody(okio.Buffer().write(it)) }
+            ?: error(404, "not-found", "no file $path")
+        if (path == "/quiz") return quiz(req.requestUrl!!)
         val body = runCatching { JSONObject(req.body.readUtf8()) }.getOrElse { JSONObject() }
         if (path.startsWith("/auth/") && path != "/auth/password" && path != "/auth/logout") return auth(path, body)
         if (uid == null) return error(401, "unauthenticated", "unknown token")
@@ -133,6 +145,20 @@ class StubServer {
     }
 
     private fun newId() = UUID.randomUUID().toString().replace("-", "").take(20)
+
+    /** The quiz host: questions of a grade and subject (any subject for "random"), of a level when
+     *  asked, at most `count`. */
+    private fun quiz(url: okhttp3.HttpUrl): MockResponse {
+        val grade = url.queryParameter("grade")?.toIntOrNull()
+        val subject = url.queryParameter("subject")
+        val level = url.queryParameter("level")
+        val out = (0 until quiz.length()).map { quiz.getJSONObject(it) }.filter { q ->
+            (grade == null || q.optInt("grade") == grade) &&
+                (subject == null || subject == "random" || q.optString("subject") == subject) &&
+                (level == null || q.optString("level") == level)
+        }.take(url.queryParameter("count")?.toIntOrNull() ?: 30)
+        return ok(JSONObject().put("questions", JSONArray(out)))
+    }
 
     // ── Documents ──
     private fun docJson(path: String): JSONObject {

@@ -10,7 +10,8 @@ import java.net.HttpURLConnection
  * 网络失败返回 null。
  */
 object AppVersions {
-    private const val URL = "https://updates.example/milaria/version.json"
+    /** The version file; the system property `milaria.versions` points it elsewhere. */
+    private val URL = System.getProperty("milaria.versions") ?: "https://updates.example/milaria/version.json"
 
     data class Latest(val parent: String, val child: String)
 

@@ -11,7 +11,8 @@ import org.json.JSONObject
 
 /** /quiz 엔드포인트에서 미리보기 문항을 가져온다. */
 object QuestionPreviewApi {
-    private const val BASE = "https://quiz-host.example/api/milaria"
+    /** The quiz host; the system property `milaria.quiz` points it elsewhere. */
+    private val BASE = System.getProperty("milaria.quiz") ?: "https://quiz-host.example/api/milaria"
 
     /**
      * @param level 비어 있거나 null이면 level 필터를 붙이지 않는다.

@@ -36,7 +36,7 @@ data class RewardOption(
             val out = mutableListOf<RewardOption>()
             // Groups come first, sorted by name, and apps keep inventory order.
             for (g in groups.values.sortedBy { it.name }) {
-                val member = rules.filterValues { (it.getEffectiveGroup() == g.id) }
+                val member = rules.filterValues { (it.effectiveGroup == g.id) }
                 // Group usage is the sum over member packages, and missing usage counts as 0.
                 val used = member.keys.sumOf { usage[it] ?: 0 }
                 out.add(
@@ -50,7 +50,7 @@ data class RewardOption(
             }
             // Only apps whose effective group is null are listed singly. Grouped apps are covered
             // by their group's option.
-            for (app in inventory.filter { rules[it.pkg].getEffectiveGroup() == null }) {
+            for (app in inventory.filter { rules[it.pkg].effectiveGroup == null }) {
                 val r = rules[app.pkg]
                 out.add(
                     RewardOption(

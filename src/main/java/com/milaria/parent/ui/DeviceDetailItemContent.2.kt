@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import com.milaria.parent.data.DeviceDetail
 import com.milaria.parent.data.InstalledAppInfo
-import com.milaria.parent.data.getEffectiveGroup
+import com.milaria.parent.data.effectiveGroup
 import com.milaria.parent.data.TimeStatus
 
 internal class DeviceDetailItemContent(val items: List<Piece>, val pieces: List<Piece>, val cs: ColorScheme, val d: DeviceDetail, val grantedByKey: HashMap<String, Int>, val vm: DeviceDetailViewModel, val bonus: State<Map<String, Int>>, val usage: State<Map<String, Int>>, val timeStatus: State<Map<String, TimeStatus>>, val pendingGrant: State<Map<String, Int>>, val grantWait: State<Map<String, DeviceDetailViewModel.GrantState>>, val grantInfo: State<Map<String, DeviceDetailViewModel.GrantInfo>>, val needUpdateFor: MutableState<InstalledAppInfo?>) { @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -46,11 +46,11 @@ internal class DeviceDetailItemContent(val items: List<Piece>, val pieces: List<
             // Rows without a header must carry an app; otherwise this throws.
             val app = piece.app!!
             // A null group id means the app is handled on its own.
-            val gid = getEffectiveGroup(d.rules[app.pkg])
+            val gid = d.rules[app.pkg].effectiveGroup
             val g = gid?.let { d.groups[it] }
             // Group members: every installed app whose effective group is this one.
             val members = if (gid != null) d.inventory.filter {
-                getEffectiveGroup(d.rules[it.pkg]) == gid
+                d.rules[it.pkg].effectiveGroup == gid
             } else emptyList()
             // For a group, the bonus is the group's own grant plus the grants of its members.
             val onDevBonus = if (gid != null) {

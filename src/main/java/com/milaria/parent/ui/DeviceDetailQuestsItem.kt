@@ -26,7 +26,7 @@ class DeviceDetailQuestsItem(
 		val reject: (com.milaria.parent.data.ParentQuest) -> Unit = remember(vm) { { vm.rejectQuest(it.id, it.submissionId) } }
 		// Returns a Flow of submissions for the given id; vm.submissions is called again on every
 		// call.
-		val subs: (String) -> kotlinx.coroutines.flow.Flow<List<com.milaria.parent.data.QuestSubmissionLite>> = remember(vm) { { vm.submissions(it) } }
+		val subs: (String) -> kotlinx.coroutines.flow.Flow<List<com.milaria.parent.data.QuestSubmission>> = remember(vm) { { vm.submissions(it) } }
 		val del: (String) -> Unit = remember(vm) { { vm.deleteQuest(it) } }
 		val reopen: (String) -> Unit = remember(vm) { { vm.reopenQuest(it) } }
 		val edit: (String, com.milaria.parent.data.QuestForm) -> Unit = remember(vm) { { id, f -> vm.editQuest(id, f) } }
