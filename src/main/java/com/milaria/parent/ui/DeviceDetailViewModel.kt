@@ -47,24 +47,18 @@ class DeviceDetailViewModel(
     private var lastToast: GrantToast? = null
 
     // 부모가 방금 한 조작을 서버 응답 전에 화면에 먼저 반영하는 로컬 오버레이.
-    private val _local = MutableStateFlow(Local())
+    internal val _local = MutableStateFlow(Local())
 
     /**
      * On an error the flow emits null and ends, so the screen shows no device from then on.
      */
     private val serverDetail: StateFlow<DeviceDetail?> = repo.observeDevice(deviceId)
-        .catch { emit(null) }
+        .catch { ServerDetailErrorHandler()(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** 서버에서 읽은 기기 상태에 로컬 오버레이를 덮어 씁니다. null 값은 지워진 항목입니다. */
     val detail: StateFlow<DeviceDetail?> =
-        combine(serverDetail, _local) { server, local ->
-            server?.copy(
-                rules = (server.rules + local.rules).mapNotNull { (pkg, rule) -> rule?.let { pkg to it } }.toMap(),
-                groups = (server.groups + local.groups).mapNotNull { (id, group) -> group?.let { id to it } }.toMap(),
-                favorites = server.favorites + local.favorites,
-            )
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        combine(serverDetail, _local) { server, local -> DetailMerger()(server, local) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
      * This must stay below serverDetail because init blocks and property initializers run in
@@ -76,57 +70,51 @@ class DeviceDetailViewModel(
             // Only the first non-null detail matters; later calls return at once.
             serverDetail.collect { d -> if (d != null) ensureDefaultGroupOnce(d) }
         }
+        // 서버가 이미 보여 주는 오버레이 항목은 걷어 낸다.
+        viewModelScope.launch { serverDetail.collect(DetailCollector(this@DeviceDetailViewModel)) }
     }
 
     val usage: StateFlow<Map<String, Int>> =
         repo.observeTodayUsage(deviceId)
-            .catch { emit(emptyMap()) }
+            .catch { emitUsageOnError(it) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     // 쉬는 시간 해제를 누른 시각 — 서버 반영 전까지 화면에서 먼저 걷어 냅니다.
     private val _restClearedAt = MutableStateFlow(0L)
 
     /**
-     * Each collector runs its own endless loop, which stops only when collection is cancelled.
-     */
-    private val restTicker: Flow<Unit> = flow {
-        while (true) { emit(Unit); delay(1_000) }
-    }
-    /**
-     * The detail and restTicker values are ignored; they only force a recheck. The ticker makes a
-     * rest disappear at endsAt without a server update. A rest started at or before the clear time
-     * stays hidden.
+     * Picks the rest that ends last among the one the device reports, the one the parent gave and
+     * a running schedule; RestTicker re-checks it every 15 seconds. A rest started at or before
+     * the clear time stays hidden.
      */
     val rest: StateFlow<RestInfo?> = combine(
-        repo.observeRest(deviceId).catch { emit(null) },
-        detail, _restClearedAt, restTicker,
-    ) { info, _, cleared, _ ->
-        info?.takeIf { it.startedAt > cleared && it.endsAt > System.currentTimeMillis() }
-    }
+        repo.observeRest(deviceId).catch { RestErrorHandler()(this, it) },
+        detail, _restClearedAt, flow { RestTicker()(this) },
+    ) { info, d, cleared, tick -> RestCombiner()(info, d, cleared, tick) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val continuousMinutes: StateFlow<Int?> =
         repo.observeContinuous(deviceId)
-            .catch { emit(null) }
+            .catch { ContinuousMinutesCatchHandler()(this, it) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** 퀘스트별 오늘 번 분. */
     val earnedByQuest: StateFlow<Map<String, Int>> = repo.observeTodayEarnedByQuest(deviceId)
-        .catch { emit(emptyMap()) }
+        .catch { EarnedByQuestCatchHandler()(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     // 오늘자 시간 지급 문서 — 아래 지급 관련 상태가 전부 여기서 파생됩니다.
     private val grantDocs: StateFlow<List<DeviceRepository.GrantDoc>> = repo.observeTodayGrantDocs(deviceId)
-        .catch { emit(emptyList()) }
+        .catch { GrantDocsCatchHandler()(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
-     * grantDocs is only a trigger here, and its value is discarded.
+     * Minutes taken back and applied by the time of a status are taken off its granted minutes.
      */
     val timeStatus: StateFlow<Map<String, TimeStatus>> = combine(
-        repo.observeTodayStatus(deviceId).catch { emit(emptyMap()) },
+        repo.observeTodayStatus(deviceId).catch { emitTimeStatusOnError(it) },
         grantDocs,
-    ) { status, _ -> status }
+    ) { status, docs -> applyGrantsToTimeStatus(status, docs) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     // 보냈지만 아직 자식 기기에 반영되지 않은 지급.
@@ -135,46 +123,23 @@ class DeviceDetailViewModel(
     /**
      * Minutes are summed per key, so +10, +10 and -5 give 15.
      */
-    private val parentGrants: StateFlow<Map<String, Int>> = grantDocs
-        .map { docs -> docs.groupBy { it.key }.mapValues { (_, grants) -> grants.sumOf { it.minutes } } }
+    private val parentGrants: StateFlow<Map<String, Int>> = GrantTotalsFlow(grantDocs)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     // 명령을 보낸 시각을 키마다 기억합니다 — 완료 확인에 씁니다.
     private val _sentAt = MutableStateFlow<Map<String, Long>>(emptyMap())
 
-    /**
-     * Time-based states below expire only because this emits every second.
-     */
-    private val tick1s: Flow<Long> = flow {
-        while (true) { emit(System.currentTimeMillis()); delay(1_000) }
-    }
-
-    // 키마다 "보냄" → "됨"/"응답 없음".
+    // 키마다 "보냄" → "됨"/"응답 없음". Time-based states expire only because tick1s emits every second.
     val grantWait: StateFlow<Map<String, GrantState>> =
-        combine(grantDocs, _sentAt, timeStatus, tick1s) { docs, sentAt, status, now ->
-            sentAt.mapNotNull { (key, sent) ->
-                val appliedAt = docs.filter { it.key == key && it.at >= sent && it.appliedAt > 0L }
-                    .maxOfOrNull { it.appliedAt }
-                    ?: status[key]?.at?.takeIf { it >= sent }
-                // Confirmation is the newest applied doc sent at or after the command, or failing
-                // that a status update at or after it. After DONE_MS the state becomes null and
-                // the key leaves the map.
-                val state = when {
-                    appliedAt != null -> if (now - appliedAt < DONE_MS) GrantState.DONE else null
-                    // With no confirmation, SENDING lasts WAIT_MS from the send and then turns
-                    // into NO_ANSWER.
-                    now - sent < WAIT_MS -> GrantState.SENDING
-                    else -> GrantState.NO_ANSWER
-                }
-                state?.let { key to it }
-            }.toMap()
+        combine(grantDocs, _sentAt, timeStatus, tick1s()) { docs, sentAt, status, now ->
+            computeGrantWait(docs, sentAt, status, now)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     // 이미 토스트로 알린 지급 문서 id.
     private val announced = HashSet<String>()
 
     // 자식 기기에 방금 적용된 지급을 한 번씩 알리고, 마지막 토스트는 TOAST_MS 동안 유지합니다.
-    val grantToast: StateFlow<GrantToast?> = combine(grantDocs, timeStatus, tick1s) { docs, status, now ->
+    val grantToast: StateFlow<GrantToast?> = combine(grantDocs, timeStatus, tick1s()) { docs, status, now ->
         val latestAt = status.values.maxOfOrNull { it.at } ?: 0L
         // A doc is announced only while it is within DONE_MS of being applied and after the status
         // has caught up with it. That status is the one for its own key or, when the key has none,
@@ -182,7 +147,7 @@ class DeviceDetailViewModel(
         val fresh = docs.filter { d ->
             d.appliedAt > 0L && now - d.appliedAt < DONE_MS && d.id !in announced &&
                 (status[d.key]?.at ?: latestAt) >= d.appliedAt
-        }.sortedBy { it.appliedAt }
+        }.sortedWith(GrantToastComparator())
         for (d in fresh) {
             // The id is marked before the partial-reclaim check, so a doc skipped below is never
             // announced later either.
@@ -212,63 +177,31 @@ class DeviceDetailViewModel(
         lastToast?.takeIf { now - it.at < TOAST_MS }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
-    /**
-     * A pending grant counts only until one of three things happens: WAIT_MS passes, the key's
-     * status is updated after it was sent, or a grant doc for the key sent at or after it appears.
-     * This way the same minutes are never shown both as pending and as applied.
-     */
+    /** Minutes still on their way to the child's phone, per key. */
     val pendingGrant: StateFlow<Map<String, Int>> =
-        combine(_pending, timeStatus, grantDocs, tick1s) { pending, status, docs, now ->
-            pending
-                .filter { p ->
-                    now - p.at < WAIT_MS && (status[p.key]?.at ?: 0L) < p.at &&
-                        docs.none { it.key == p.key && it.at >= p.at }
-                }
-                .groupBy { it.key }
-                .mapValues { (_, grants) -> grants.sumOf { it.minutes } }
+        combine(_pending, timeStatus, grantDocs, tick1s()) { pending, status, docs, now ->
+            computePendingGrant(pending, status, docs, now)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
-    /**
-     * Keys are the union of status, doc and pending keys, so a key known from only one of them
-     * still gets an entry.
-     */
+    /** Per key: today's bonus and the parent's grant totals, the applied minutes and the last grant. */
     val grantInfo: StateFlow<Map<String, GrantInfo>> =
-        combine(timeStatus, grantDocs, pendingGrant, _pending) { status, docs, pendingByKey, _ ->
-            (status.keys + docs.map { it.key } + pendingByKey.keys).associateWith { key ->
-                val mine = docs.filter { it.key == key }.sortedBy { it.at }
-                // Pending minutes are added to the reported remaining time. For example, 30 left
-                // plus a pending +10 shows 40.
-                GrantInfo(
-                    left = (status[key]?.left ?: 0) + (pendingByKey[key] ?: 0),
-                    history = mine.map { it.minutes },
-                    last = mine.lastOrNull()?.let { it.minutes to it.at },
-                )
-            }
+        combine(timeStatus, grantDocs, parentGrants, _pending) { status, docs, counts, pending ->
+            computeGrantInfo(status, docs, counts, pending)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     // 이미 안내한 부분 회수 문서 id.
-    private val shownTake = HashSet<String>()
+    internal val shownTake = HashSet<String>()
 
-    /**
-     * Only the newest not-yet-shown partial reclaim is reported. The next change to grantDocs
-     * replaces it with null, so each notice appears once.
-     */
-    val takeNotice: StateFlow<String?> = grantDocs
-        .map { docs ->
-            docs.lastOrNull { d -> d.minutes < 0 && (d.taken ?: -d.minutes) < -d.minutes && d.id !in shownTake }
-                ?.let { d ->
-                    shownTake.add(d.id)
-                    "‘${d.label.ifBlank { "앱" }}’ ${d.taken ?: 0}분만 회수됐어요"
-                }
-        }
+    /** A take-back that got fewer minutes than asked, announced once. */
+    val takeNotice: StateFlow<String?> = flow { grantDocs.collect(TakeNoticeCollector(this, this@DeviceDetailViewModel)) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val bonus: StateFlow<Map<String, Int>> = repo.observeTodayBonus(deviceId)
-        .catch { emit(emptyMap()) }
+        .catch { BonusCatchHandler()(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     val events: StateFlow<List<ActivityEvent>> = repo.observeEvents(deviceId)
-        .catch { emit(emptyList()) }
+        .catch { EventsCatchHandler()(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // ── 사용 시간 통계 ──
@@ -279,13 +212,13 @@ class DeviceDetailViewModel(
 
     // 기기가 실제로 반영한 변경 피드.
     val changes: StateFlow<List<ChangeEntry>> = repo.observeChanges(deviceId)
-        .catch { emit(emptyList()) }
+        .catch { ChangesCatchHandler()(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // 이미 응답한 요청은 서버 반영 전이라도 목록에서 숨긴다.
     private val handled = MutableStateFlow<Set<String>>(emptySet())
     val requests: StateFlow<List<UnblockRequest>> = repo.observeRequests(deviceId)
-        .catch { emit(emptyList()) }
+        .catch { RequestsErrorHandler()(this, it) }
         .combine(handled) { list, seen -> list.filterNot { key(it) in seen } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -296,7 +229,7 @@ class DeviceDetailViewModel(
     val shareCode: StateFlow<ShareCode?> = _shareCode
 
     val quests: StateFlow<List<ParentQuest>> = repo.observeQuests(deviceId)
-        .catch { emit(emptyList()) }
+        .catch { emitEmptyQuests(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // 자식 앱의 최신 버전은 화면을 열 때 한 번만 가져온다.
@@ -671,7 +604,7 @@ class DeviceDetailViewModel(
     /**
      * A null rule or group means removed, and detail drops that key.
      */
-    private data class Local(
+    data class Local(
         val rules: Map<String, AppRuleInfo?> = emptyMap(),
         val groups: Map<String, GroupInfo?> = emptyMap(),
         val favorites: Map<String, Boolean> = emptyMap(),
@@ -680,5 +613,5 @@ class DeviceDetailViewModel(
     /**
      * at is the send time in epoch milliseconds.
      */
-    private data class PendingGrant(val key: String, val minutes: Int, val at: Long)
+    internal data class PendingGrant(val key: String, val minutes: Int, val at: Long)
 }

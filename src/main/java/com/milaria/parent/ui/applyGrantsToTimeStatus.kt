@@ -4,7 +4,7 @@ import com.milaria.parent.data.DeviceRepository
 import com.milaria.parent.data.TimeStatus
 
 // Unless a status has `net` set, subtracts revoked minutes applied up to the status's time from its granted minutes.
-private fun applyGrantsToTimeStatus(base: Map<String, TimeStatus>, grants: List<DeviceRepository.GrantDoc>): Map<String, TimeStatus> {
+internal fun applyGrantsToTimeStatus(base: Map<String, TimeStatus>, grants: List<DeviceRepository.GrantDoc>): Map<String, TimeStatus> {
     val out = LinkedHashMap<String, TimeStatus>(base.size)
     for ((childId, ts) in base.entries) {
         if (ts.net) { out[childId] = ts; continue }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flow
 /**
  * The first tick is immediate. It never completes and stops only when the collector is cancelled.
  */
-private fun tick1s(): Flow<Long> = flow {
+internal fun tick1s(): Flow<Long> = flow {
     while (true) {
         emit(System.currentTimeMillis())
         delay(1000L)

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The error is dropped, and collectors see an empty status map instead.
  */
-private suspend fun FlowCollector<Map<String, TimeStatus>>.emitTimeStatusOnError(e: Throwable) {
+internal suspend fun FlowCollector<Map<String, TimeStatus>>.emitTimeStatusOnError(e: Throwable) {
     emit(emptyMap())
 }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Any failure is swallowed, and collectors receive an empty usage map.
  */
-private suspend fun FlowCollector<Map<String, Int>>.emitUsageOnError(e: Throwable) {
+internal suspend fun FlowCollector<Map<String, Int>>.emitUsageOnError(e: Throwable) {
     emit(emptyMap())
 }

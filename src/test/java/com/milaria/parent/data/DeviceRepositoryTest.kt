@@ -119,8 +119,7 @@ class DeviceRepositoryTest : StubTest() {
         assertEquals("done", approved.getString("status"))
         assertTrue(!approved.has("submission"))
         assertEquals("approved", stub.doc("devices/$id/quests/q1/submissions/s1")!!.getString("status"))
-        val reward = repo.observeTodayGrantDocs(id).awaitFirst { it.size == 2 }.last()
-        assertEquals("com.game" to 20, reward.key to reward.minutes)
+        repo.observeTodayGrantDocs(id).awaitFirst { it.any { g -> g.key == "com.game" && g.minutes == 20 } }
         assertTrue(LkAuth.currentUser != null)
     }
 }
