@@ -476,9 +476,9 @@ internal fun ColumnScope.AddQuestDialogContent(
         }
         // The confirm button follows valid. The error message above only explains why it is off.
         LkDialogButtons(
-            cancelText = "취소",
-            onCancel = onDismiss,
-            confirmText = if (editing) "저장" else "숙제 내기",
+            dismissLabel = "취소",
+            onDismiss = onDismiss,
+            confirmLabel = if (editing) "저장" else "숙제 내기",
             onConfirm = remember(onConfirm, age) {
                 {
                     // A blank or cleared hour field falls back to 20, so the deadline is 20:00.

@@ -78,7 +78,7 @@ private class AppUsageItem(
                 // The comparison label reads "last week" in week mode and "last month" otherwise.
                 val prevLabel = if (isWeek) "지난주" else "지난달"
                 val prevTotal = (stats.prev[s] ?: 0).fmtMin()
-                val line = "하루 평균 $avgToday ($currDays일) · 총 $totalToday · $prevLabel $prevTotal"
+                val line = "하루 평균 $avgToday (${currDays}일) · 총 $totalToday · $prevLabel $prevTotal"
                 Text(
                     line,
                     color = MilaRiaExtended.sectionHeader,

@@ -160,7 +160,7 @@ class DeviceDetailItemContent(
                         color = MilaRiaExtended.usageIdle,
                         fontSize = 12.5.sp
                     )
-                } else detail.restSchedules.sortedBy { it.startTime }.forEach { s ->
+                } else detail.restSchedules.sortedBy { it.startMin }.forEach { s ->
                     Spacer(Modifier.height(10.dp))
                     Row(
                         lkCard(

@@ -23,6 +23,6 @@ class DeviceDetailStatsItem(
 		// Any value other than "week" selects the monthly tab.
 		LkSegment(listOf("주간", "월간"), if (sp == "week") 0 else 1, { i: Int -> statsPeriodState.value = if (i == 0) "week" else "month" },
 			listOf(colorScheme.primary, colorScheme.primary), Modifier.fillMaxWidth(),
-			h = 40.dp, c = 11.dp, pad = 3.dp, ip = 8.dp, fs = 13.5.sp)
+			height = 40.dp, radius = 11.dp, padding = 3.dp, spacing = 8.dp, fontSize = 13.5.sp)
 	}
 }

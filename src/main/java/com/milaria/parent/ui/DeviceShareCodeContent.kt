@@ -34,7 +34,7 @@ fun ColumnScope.DeviceShareCodeContent(
     CodeBox(code.code)
     Spacer(Modifier.height(12.dp))
     Text(
-        "$until까지 유효 · 한 번만 쓸 수 있어요",
+        "${until}까지 유효 · 한 번만 쓸 수 있어요",
         modifier = Modifier.align(Alignment.CenterHorizontally),
         color = cs.tertiary,
         fontSize = 13.sp,
