@@ -33,3 +33,10 @@ private class QuestDeleteDialogContent(
             )
         }
     }
+
+/** 지울 숙제가 정해져 있으면 확인 대화상자를 띄운다. */
+@Composable
+internal fun QuestDeleteDialog(deleting: MutableState<ParentQuest?>, onDelete: (questId: String) -> Unit, cs: ColorScheme) {
+    val quest = deleting.value ?: return
+    LkDialog({ deleting.value = null }) { with(QuestDeleteDialogContent(quest, onDelete, cs, deleting)) { Content() } }
+}

@@ -33,3 +33,10 @@ private class QuestReopenDialogContent(
             )
         }
     }
+
+/** 다시 낼 숙제가 정해져 있으면 확인 대화상자를 띄운다. */
+@Composable
+internal fun QuestReopenDialog(reopening: MutableState<ParentQuest?>, onReopen: (questId: String) -> Unit) {
+    val quest = reopening.value ?: return
+    LkDialog({ reopening.value = null }) { with(QuestReopenDialogContent(quest, onReopen, reopening)) { Content() } }
+}

@@ -1,0 +1,154 @@
+package com.milaria.parent.ui
+
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.milaria.ComposeStubTest
+import com.milaria.parent.data.DeviceRepository
+import com.milaria.parent.data.ParentQuest
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class QuestSectionTest : ComposeStubTest() {
+    private lateinit var id: String
+    private val repo by lazy { DeviceRepository() }
+
+    /** A device with one app, its quests shown as the device screen shows them. */
+    private fun show(vararg quests: Pair<String, JSONObject>) {
+        signUp()
+        id = runBlocking { repo.createDeviceWithPairingCode("Mina") }.deviceId
+        childSet("devices/$id", JSONObject().put("inventory", JSONArray().put(JSONObject().put("pkg", "com.game").put("label", "Game"))), merge = true)
+        for ((qid, q) in quests) childSet("devices/$id/quests/$qid", q.put("createdAt", qid.hashCode()))
+        val vm = DeviceDetailViewModel(id)
+        rule.setContent {
+            MilaRiaTheme {
+                val detail by vm.detail.collectAsState()
+                val list = vm.quests.collectAsState()
+                val usage = vm.usage.collectAsState()
+                detail?.let { d -> LazyColumn { item { DeviceDetailQuestsItem(d, vm, list, usage).Content(this) } } }
+            }
+        }
+        waitFor { rule.onAllNodesWithText("숙제 내기").fetchSemanticsNodes().isNotEmpty() }
+        if (quests.isNotEmpty()) waitFor { rule.onAllNodesWithText(quests.last().second.getString("title")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun quest(title: String, status: String = "open") = JSONObject().put("title", title).put("submitType", "photo")
+        .put("rewardPkg", "com.game").put("rewardLabel", "Game").put("rewardMinutes", 10).put("rewardType", "fixed").put("status", status)
+
+    private fun saved(cond: (List<ParentQuest>) -> Boolean): List<ParentQuest> = repo.observeQuests(id).awaitFirst(cond)
+
+    private fun confirm(label: String) = rule.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+
+    private fun openForm(title: String) {
+        rule.onNodeWithText("숙제 내기").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(title)
+    }
+
+    private fun pickGame() {
+        rule.onNodeWithText("그룹 또는 앱 선택").performClick()
+        rule.onNodeWithText("Game").performClick()
+    }
+
+    @Test fun addsPhotoQuestWithFixedMinutes() {
+        show()
+        openForm("방 청소")
+        rule.onNodeWithText("사진 찍기").performClick()
+        pickGame()
+        rule.onNode(hasSetTextAction() and hasText("10")).performTextReplacement("15")
+        confirm("숙제 내기")
+        val q = saved { it.isNotEmpty() }.single()
+        assertEquals(listOf("방 청소", "photo", "com.game", 15, "fixed"), listOf(q.title, q.submitType, q.rewardPkg, q.rewardMinutes, q.rewardType))
+        waitFor { rule.onAllNodesWithText("방 청소").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun addsQuizQuestWithPickedQuestions() {
+        show()
+        openForm("구구단")
+        rule.onNodeWithText("문제 미리보기 · 고르기").performClick()
+        waitFor { rule.onAllNodesWithText("7 + 8 = ?").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("7 + 8 = ?").performClick()
+        rule.onNodeWithText("6 × 7 = ?").performClick()
+        rule.onNodeWithText("다 골랐어요 (2문제)").performClick()
+        pickGame()
+        rule.onNodeWithText("학년과 통과 개수를 확인해 주세요").assertExists()
+        rule.onNode(hasSetTextAction() and hasText("8")).performTextReplacement("2")
+        confirm("숙제 내기")
+        val q = saved { it.isNotEmpty() }.single()
+        assertEquals(listOf("quiz", 2, "perfect_roulette", 3), listOf(q.submitType, q.passCount, q.rewardType, q.grade))
+        assertEquals(listOf("7 + 8 = ?", "6 × 7 = ?"), q.questions.map { it.text })
+    }
+
+    @Test fun formRefusesMissingTitleOrRewardTarget() {
+        show()
+        rule.onNodeWithText("숙제 내기").performClick()
+        rule.onNodeWithText("숙제 이름을 적어 주세요").assertExists()
+        rule.onAllNodes(hasText("숙제 내기") and hasClickAction()).onLast().assertIsNotEnabled()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("책 읽기")
+        rule.onNodeWithText("보상 대상(그룹 또는 앱)을 골라 주세요").assertExists()
+        rule.onAllNodes(hasText("숙제 내기") and hasClickAction()).onLast().assertIsNotEnabled()
+    }
+
+    @Test fun editsQuest() {
+        show("q1" to quest("책 읽기"))
+        rule.onNodeWithText("편집").performClick()
+        rule.onNode(hasSetTextAction() and hasText("책 읽기")).performTextReplacement("책 두 권 읽기")
+        confirm("저장")
+        saved { it.single().title == "책 두 권 읽기" }
+    }
+
+    @Test fun approvesAndRejectsSubmittedPhotos() {
+        fun submitted(title: String, sub: String) = quest(title, "submitted").put("submission", JSONObject().put("id", sub).put("photo", "cGhvdG8="))
+        show("q1" to submitted("설거지", "s1"), "q2" to submitted("빨래 개기", "s2"))
+        for ((q, s) in listOf("q1" to "s1", "q2" to "s2")) {
+            childSet("devices/$id/quests/$q/submissions/$s", JSONObject().put("at", 1).put("photo", "cGhvdG8=").put("status", "pending"))
+        }
+        rule.onAllNodesWithText("승인")[0].performClick()
+        rule.onAllNodesWithText("반려")[1].performClick()
+        val byTitle = saved { l -> l.none { it.status == "submitted" } }.associateBy { it.title }
+        assertEquals("done", byTitle.getValue("설거지").status)
+        assertEquals("rejected", byTitle.getValue("빨래 개기").lastResult)
+        assertNull(byTitle.getValue("빨래 개기").submissionPhoto)
+    }
+
+    @Test fun reopensDoneQuest() {
+        show("q1" to quest("양치하기", "done"))
+        rule.onNodeWithText("다시 내기").performClick()
+        confirm("다시 내기")
+        saved { it.single().status == "open" }
+    }
+
+    @Test fun deletesQuest() {
+        show("q1" to quest("운동하기"))
+        rule.onNodeWithText("삭제").performClick()
+        confirm("삭제")
+        saved { it.isEmpty() }
+        waitFor { rule.onAllNodesWithText("Mina에게 낸 숙제가 없어요. ‘숙제 내기’로 시작해 보세요.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun showsSubmissionHistory() {
+        show("q1" to quest("수학 숙제").put("submitType", "quiz"))
+        childSet("devices/$id/quests/q1/submissions/a", JSONObject().put("at", 1_700_000_000_000).put("type", "quiz")
+            .put("status", "approved").put("correct", 7).put("total", 10).put("earned", 10))
+        rule.onNodeWithText("기록").performClick()
+        waitFor { rule.onAllNodes(hasText("문제풀이 · 승인 · 7/10 · +10분", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
