@@ -25,5 +25,5 @@ abstract class ComposeStubTest : StubTest() {
     }).around(rule)
 
     /** Waits, with the main looper running, until cond holds. */
-    fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { cond() }
+    fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { idle(); cond() }
 }

@@ -1,5 +1,6 @@
 package com.milaria.parent.ui
 
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -87,5 +88,13 @@ private class AppUsageItem(
             }
             DeltaBadge(stats.deltaPercent(s))
         }
+    }
+}
+
+/** The per-app rows of the usage statistics. */
+internal fun LazyListScope.appUsageItems(detail: DeviceDetail, stats: UsageStats, cs: ColorScheme, isWeek: Boolean) {
+    val pkgs = stats.byCurrentUsage()
+    items(pkgs.size, itemKey({ _, pkg -> "usage_$pkg" }, pkgs), itemContentType(pkgs)) { index ->
+        AppUsageItem(pkgs, detail, stats, pkgs, cs, isWeek).invoke(this, index)
     }
 }

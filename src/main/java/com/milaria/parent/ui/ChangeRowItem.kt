@@ -1,5 +1,6 @@
 package com.milaria.parent.ui
 
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -15,5 +16,13 @@ private class ChangeRowItem(
         // Reading changes.value here subscribes to the State, so the last-row flag follows list
         // changes.
         ChangeRow(items[index], index == 0, index == changes.value.lastIndex)
+    }
+}
+
+/** The rows of the change feed. */
+internal fun LazyListScope.changeRowItems(changes: State<List<ChangeEntry>>) {
+    val list = changes.value
+    items(list.size, DeviceDetailItemKey1({ _, c -> "change_${(c as ChangeEntry).id}" }, list), DeviceDetailItemType2(list)) { index ->
+        ChangeRowItem(list, changes).invoke(this, index)
     }
 }

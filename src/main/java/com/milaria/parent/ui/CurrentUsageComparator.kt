@@ -7,3 +7,6 @@ private class CurrentUsageComparator(private val stats: UsageStats) : Comparator
     override fun compare(a: String, b: String): Int =
         compareValues(stats.curr[b] ?: 0, stats.curr[a] ?: 0)
 }
+
+/** The apps of both periods, most used in the current one first. */
+internal fun UsageStats.byCurrentUsage(): List<String> = (curr.keys + prev.keys).sortedWith(CurrentUsageComparator(this))

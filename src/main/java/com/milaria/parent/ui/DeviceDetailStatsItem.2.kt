@@ -89,3 +89,9 @@ private fun LazyItemScope.DeviceDetailStatsItem(st: UsageStats, cs: ColorScheme,
         }
     }
 }
+
+/** The quiz card as a lazy-list item; subjects of equal accuracy stand by attempts, most first. */
+internal fun quizStatsItem(st: UsageStats, cs: ColorScheme, isWeek: Boolean): @Composable LazyItemScope.() -> Unit = {
+    val bySubject = st.quiz.bySubject.entries.sortedWith(AttemptsDescendingComparator()).associate { it.key to it.value }
+    DeviceDetailStatsItem(st.copy(quiz = st.quiz.copy(bySubject = bySubject)), cs, isWeek)
+}

@@ -8,3 +8,6 @@ private class ItemContentType(private val items: List<Any?>) : (Int) -> Any? {
         return null
     }
 }
+
+/** One content type for all of `items`, for a lazy list's items(count, …, contentType). */
+internal fun itemContentType(items: List<Any?>): (Int) -> Any? = ItemContentType(items)

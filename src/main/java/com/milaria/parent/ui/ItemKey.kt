@@ -7,3 +7,6 @@ private class ItemKey(private val key: (index: Int, item: Any?) -> Any, private 
      */
     override fun invoke(index: Int): Any = key(index, items[index])
 }
+
+/** The key of each of `items` for a lazy list's items(count, key, …). */
+internal fun itemKey(key: (index: Int, item: Any?) -> Any, items: List<Any?>): (Int) -> Any = ItemKey(key, items)
