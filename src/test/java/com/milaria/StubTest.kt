@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -40,6 +41,9 @@ abstract class StubTest {
             token?.let { req.header("Authorization", "Bearer $it") }
             http.newCall(req.build()).execute().use { return JSONObject(it.body!!.string()) }
         }
+
+        /** Starts the stub before the app (ParentApp) is made, so the store points at it. */
+        @BeforeClass @JvmStatic fun startStub() { base }
 
         /** The child's side: a signed-in writer of its own. */
         val childToken: String by lazy { call("/auth/anon", JSONObject()).getString("token") }

@@ -16,7 +16,7 @@ class ParentApp : Application() {
         super.onCreate()
         // 우리 백엔드 세션 스토어 초기화.
         LkCore.init(this)
-        LkCore.setRefreshAfterWrite(true)
+        LkCore.refreshAfterWrite = true
 
         // Firebase SDK 초기화. 실패해도 앱 시작은 계속한다.
         try {

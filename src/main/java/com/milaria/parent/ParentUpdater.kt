@@ -28,7 +28,8 @@ import kotlinx.coroutines.launch
 // and the install starts.
 object ParentUpdater {
 
-    private const val APK_URL = "https://updates.example/files/app-parent.apk"
+    /** The APK; the system property `milaria.apk` points it elsewhere. */
+    private val APK_URL = System.getProperty("milaria.apk") ?: "https://updates.example/files/app-parent.apk"
 
     sealed interface State {
         object Idle : State

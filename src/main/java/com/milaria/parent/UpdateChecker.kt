@@ -25,7 +25,8 @@ import org.json.JSONObject
  * 재표시하지 않는다.
  */
 object UpdateChecker {
-    private const val VERSION_URL = "https://downloads.example/app/version.json"
+    /** The version file; the system property `milaria.version` points it elsewhere. */
+    private val VERSION_URL = System.getProperty("milaria.version") ?: "https://downloads.example/app/version.json"
     private const val KEY = "parent"
     /**
      * 30 × 60 × 1000 = 1,800,000 ms.
@@ -36,7 +37,7 @@ object UpdateChecker {
     val available: StateFlow<String?> = _available
 
     @Volatile
-    var downloadUrl: String = "https://downloads.example/app/"
+    var downloadUrl: String = System.getProperty("milaria.download") ?: "https://downloads.example/app/"
         private set
 
     // "나중에" 를 눌러 닫은 버전 — 같은 버전에 대해서는 다시 묻지 않는다
