@@ -31,6 +31,9 @@ abstract class StubTest {
             System.setProperty("milaria.store", it)
             System.setProperty("milaria.quiz", it)
             System.setProperty("milaria.versions", "$it/files/version.json")
+            System.setProperty("milaria.version", "$it/files/version.json")
+            System.setProperty("milaria.download", "$it/files/")
+            System.setProperty("milaria.apk", "$it/files/app-parent.apk")
         }
         private val http = OkHttpClient()
 

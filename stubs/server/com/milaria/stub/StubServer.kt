@@ -45,6 +45,9 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data")) {
     /** The question set the quiz host answers from. */
     private val quiz = JSONObject(dataDir.resolve("quiz.json").readText()).getJSONArray("questions")
 
+    /** Pings received on live connections. */
+    val pings = java.util.concurrent.atomic.AtomicInteger()
+
     /** While true the server is away: every request is dropped unanswered. */
     @Volatile var away = false
 
@@ -286,7 +289,7 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data")) {
             val m = JSONObject(text)
             synchronized(lock) {
                 when (m.optString("t")) {
-                    "ping" -> webSocket.send(JSONObject().put("t", "pong").toString())
+                    "ping" -> pings.incrementAndGet().also { webSocket.send(JSONObject().put("t", "pong").toString()) }
                     "unsub" -> conn.subs.remove(m.optString("id"))
                     "sub" -> {
                         val s = Sub(m.getString("id"), m)
