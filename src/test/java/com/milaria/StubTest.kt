@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** Test base: one stub server for the JVM, the store started as ParentApp starts it. */
 abstract class StubTest {
     companion object {
-        val stub = StubServer()
+        val stub = StubServer(fileDirs = arrayOf(java.io.File("target/stub-files")))
         val base: String = stub.start().also {
             System.setProperty("milaria.store", it)
             System.setProperty("milaria.quiz", it)

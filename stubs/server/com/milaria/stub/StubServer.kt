@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data")) {
+class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vararg fileDirs: java.io.File) {
     private class User(val uid: String, val email: String?, var password: String?, val anon: Boolean)
     private class Sub(val id: String, val msg: JSONObject) {
         var doc: JSONObject? = null                          // doc subscription: last data sent
@@ -38,9 +38,9 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data")) {
     private val conns = ArrayList<Conn>()
 
     /** Files served at `/files/{name}` (the version file, the app's APK), first read from the data
-     *  folder; tests may replace them. */
+     *  folder and the given folders; tests may replace them. */
     val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>().apply {
-        dataDir.resolve("files").listFiles()?.forEach { put(it.name, it.readBytes()) }
+        (listOf(dataDir.resolve("files")) + fileDirs).forEach { d -> d.listFiles()?.forEach { put(it.name, it.readBytes()) } }
     }
     /** The question set the quiz host answers from. */
     private val quiz = JSONObject(dataDir.resolve("quiz.json").readText()).getJSONArray("questions")
