@@ -257,7 +257,7 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vara
     private fun query(q: JSONObject): List<String> {
         val coll = q.getString("coll")
         val where = q.optJSONArray("where") ?: JSONArray()
-        var out = docs.entries.filter { (p, d) ->
+        var out = docs.subMap("$coll/", "$coll/\uffff").entries.filter { (p, d) ->
             p.substringBeforeLast('/') == coll && (0 until where.length()).all { i ->
                 val w = where.getJSONArray(i)
                 val v = field(d, w.getString(0)); val x = w.get(2)
@@ -303,6 +303,8 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vara
                 }
             }
         }
+        // A client's close is answered at once, as the protocol asks, so its connection ends.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone()
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone()
         private fun gone() { synchronized(lock) { conns.removeAll { it.ws === conn.ws } } }

@@ -379,7 +379,9 @@ object LkCore {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     // A socket replaced by reconnect can still open later. It is closed and
                     // ignored so that it never takes the place of the current ws.
-                    if (webSocket !== ws) { runCatching { webSocket.close(1000, "stale") }; return }
+                    // Checked under the lock that connect() holds until it has stored ws, so a fast
+                    // handshake is not taken for a stale one.
+                    if (synchronized(Realtime) { webSocket !== ws }) { runCatching { webSocket.close(1000, "stale") }; return }
                     open = true; connecting = false; backoff = 1000L
                     Log.d(TAG, "ws open — 구독 ${subs.size}개 전송")
                     // Server-side subscriptions do not survive a new connection. Every Sub is
@@ -544,6 +546,7 @@ object LkCore {
             runCatching { socket.send(sub.msg.toString()) }
         }
 
+        @Synchronized
         private fun lost(socket: WebSocket, code: Int) {
             Log.d(TAG, "ws lost code=$code current=${socket === ws}")
             // Only the current socket may reset state. A late close from a replaced socket would

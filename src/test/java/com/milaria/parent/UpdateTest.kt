@@ -64,6 +64,7 @@ class UpdateTest : StubTest() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("v0.16.1 · 지금 설치하면 앱 안에서 바로 업데이트돼요.", shadowOf(dialog).message.toString())
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
         ShadowAlertDialog.reset()
         UpdateChecker.check(activity, force = true)
         until { UpdateChecker.available.value == "0.16.1" }

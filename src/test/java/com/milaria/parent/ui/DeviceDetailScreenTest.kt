@@ -22,7 +22,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -31,6 +34,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h9000dp")
 class DeviceDetailScreenTest : ComposeStubTest() {
     private lateinit var id: String
+    private var vm: DeviceDetailViewModel? = null
+
+    @After fun clear() { vm?.viewModelScope?.cancel() }
     private val today get() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
     /** A paired device as the child's phone reports it, shown on its screen. */
@@ -42,9 +48,10 @@ class DeviceDetailScreenTest : ComposeStubTest() {
             .put("inventory", JSONArray().put(app("com.game", "Game")).put(app("com.video", "Video"))).also { d ->
                 device.keys().forEach { d.put(it, device.get(it)) }
             }, merge = true)
-        val vm = DeviceDetailViewModel(id)
+        vm = DeviceDetailViewModel(id)
+        val vm = vm!!
         rule.setContent { MilaRiaTheme { DeviceDetailScreen(vm) {} } }
-        shows("Mina")
+        shows("Pixel 7")
     }
 
     private fun app(pkg: String, label: String) = JSONObject().put("pkg", pkg).put("label", label)
@@ -108,11 +115,12 @@ class DeviceDetailScreenTest : ComposeStubTest() {
         type("예: 게임", "게임")
         confirm("저장")
         val gid = device { it.optJSONObject("groups")?.length() == 1 }.getJSONObject("groups").keys().next()
+        shows("앱 넣기")
         click("앱 넣기")
         rule.onAllNodesWithText("Game").onLast().performClick()
-        device { it.getJSONObject("rules").optJSONObject("com.game")?.optString("group") == gid }
+        device { it.optJSONObject("rules")?.optJSONObject("com.game")?.optString("group") == gid }
         rule.onAllNodes(hasText("삭제") and hasClickAction()).onFirst().performClick()
-        device { it.getJSONObject("groups").length() == 0 && !it.getJSONObject("rules").getJSONObject("com.game").has("group") }
+        device { it.getJSONObject("groups").length() == 0 && it.optJSONObject("rules")?.optJSONObject("com.game")?.has("group") == false }
     }
 
     @Test fun givesAndTakesBackMinutesWithTheChildsAnswer() {

@@ -21,7 +21,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -30,6 +33,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2000dp")
 class QuestSectionTest : ComposeStubTest() {
     private lateinit var id: String
+    private var vm: DeviceDetailViewModel? = null
+
+    @After fun clear() { vm?.viewModelScope?.cancel() }
     private val repo by lazy { DeviceRepository() }
 
     /** A device with one app, its quests shown as the device screen shows them. */
@@ -38,7 +44,8 @@ class QuestSectionTest : ComposeStubTest() {
         id = runBlocking { repo.createDeviceWithPairingCode("Mina") }.deviceId
         childSet("devices/$id", JSONObject().put("inventory", JSONArray().put(JSONObject().put("pkg", "com.game").put("label", "Game"))), merge = true)
         for ((qid, q) in quests) childSet("devices/$id/quests/$qid", q.put("createdAt", qid.hashCode()))
-        val vm = DeviceDetailViewModel(id)
+        vm = DeviceDetailViewModel(id)
+        val vm = vm!!
         rule.setContent {
             MilaRiaTheme {
                 val detail by vm.detail.collectAsState()
@@ -121,8 +128,8 @@ class QuestSectionTest : ComposeStubTest() {
         for ((q, s) in listOf("q1" to "s1", "q2" to "s2")) {
             childSet("devices/$id/quests/$q/submissions/$s", JSONObject().put("at", 1).put("photo", "cGhvdG8=").put("status", "pending"))
         }
-        rule.onAllNodesWithText("승인")[0].performClick()
         rule.onAllNodesWithText("반려")[1].performClick()
+        rule.onAllNodesWithText("승인")[0].performClick()
         val byTitle = saved { l -> l.none { it.status == "submitted" } }.associateBy { it.title }
         assertEquals("done", byTitle.getValue("설거지").status)
         assertEquals("rejected", byTitle.getValue("빨래 개기").lastResult)
