@@ -37,15 +37,11 @@ import com.milaria.parent.data.ChangeEntry
 import com.milaria.parent.data.DeviceDetail
 import com.milaria.parent.data.GroupInfo
 import com.milaria.parent.data.InstalledAppInfo
-import com.milaria.parent.data.PairingCode
 import com.milaria.parent.data.TimeStatus
 import com.milaria.parent.data.effectiveGroup
 import com.milaria.parent.data.offlineSince
 import com.milaria.parent.ui.DeviceDetailViewModel.GrantInfo
 import com.milaria.parent.ui.DeviceDetailViewModel.GrantState
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /** 기기 한 대의 화면: 머리, 쉬는 시간, 요청, 앱, 그룹, 숙제, 통계, 활동·변경, 설정이 한 목록에 이어진다. */
 @Composable
@@ -476,7 +472,6 @@ private fun Messages(toast: String?, takeNotice: String?, error: String?, clearE
     }
 }
 
-private fun untilText(at: Long): String = SimpleDateFormat("M/d HH:mm", Locale.KOREA).format(Date(at))
 
 /** 설정 칸의 버튼이 여는 대화상자들. */
 @Composable
@@ -502,18 +497,7 @@ private fun DetailDialogs(
         LkConfirmBody("새 연결 코드를 만들어요. 아이 기기에서 새 코드를 넣으면 다시 연결돼요. 예전 코드는 더 쓸 수 없어요.")
         LkDialogButtons("취소", { showReissue.value = false }, "새 코드 만들기", { vm.reissuePairingCode(); showReissue.value = false })
     }
-    vm.reissuedCode.collectAsState().value?.let { code: PairingCode ->
-        LkDialog({ vm.dismissReissuedCode() }) {
-            LkDialogTitle("연결 코드")
-            LkDialogDesc("아이 기기의 앱에서 이 코드를 넣어 주세요.")
-            Spacer(Modifier.height(16.dp))
-            CodeBox(code.code)
-            Spacer(Modifier.height(10.dp))
-            Text("${untilText(code.expiresAtMillis)}까지 유효", Modifier.align(Alignment.CenterHorizontally), color = cs.tertiary, fontSize = 13.sp)
-            Spacer(Modifier.height(16.dp))
-            LkFillButton("확인", { vm.dismissReissuedCode() }, Modifier.fillMaxWidth())
-        }
-    }
+    vm.reissuedCode.collectAsState().value?.let { PairingCodeDialog(it, "아이 기기의 앱에서 이 코드를 넣어 주세요.") { vm.dismissReissuedCode() } }
     LaunchedEffect(showShare.value) { if (showShare.value) { vm.issueShareCode(); showShare.value = false } }
     vm.shareCode.collectAsState().value?.let { code ->
         LkDialog({ vm.dismissShareCode() }) { DeviceShareCodeContent(code, untilText(code.expiresAtMillis), cs, vm) }

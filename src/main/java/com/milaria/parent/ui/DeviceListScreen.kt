@@ -34,12 +34,10 @@ import androidx.compose.ui.unit.sp
 import com.milaria.parent.ParentUpdater
 import com.milaria.parent.UpdateChecker
 import com.milaria.parent.data.ChildDevice
+import com.milaria.parent.data.PairingCode
 import com.milaria.parent.data.offlineSince
 import com.milaria.store.LkAuth
 import com.milaria.store.LkAuthException
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -82,20 +80,24 @@ fun DeviceListScreen(vm: DevicesViewModel, onSignedOut: () -> Unit, onOpen: (Str
         item("settings") { SettingsCard(onSignedOut) }
     }
     if (adding) AddDeviceDialog({ adding = false }) { vm.addDevice(it); adding = false }
-    pairing?.let { code ->
-        LkDialog({ vm.dismissPairing() }) {
-            LkDialogTitle("연결 코드")
-            LkDialogDesc("아이 폰에 MilaRia 아이 앱을 설치하고 이 코드를 넣어 주세요.")
-            Spacer(Modifier.height(16.dp))
-            CodeBox(code.code)
-            Spacer(Modifier.height(10.dp))
-            Text("${SimpleDateFormat("M/d HH:mm", Locale.KOREA).format(Date(code.expiresAtMillis))}까지 유효",
-                Modifier.align(Alignment.CenterHorizontally), color = cs.tertiary, fontSize = 13.sp)
-            Spacer(Modifier.height(16.dp))
-            LkFillButton("확인", { vm.dismissPairing() }, Modifier.fillMaxWidth())
-        }
-    }
+    pairing?.let { PairingCodeDialog(it, "아이 폰에 MilaRia 아이 앱을 설치하고 이 코드를 넣어 주세요.") { vm.dismissPairing() } }
     if (claiming) ClaimDialog({ claiming = false }) { vm.claimShare(it); claiming = false }
+}
+
+/** 아이 기기에서 넣을 연결 코드와 그 유효 시각. */
+@Composable
+internal fun PairingCodeDialog(code: PairingCode, desc: String, onDismiss: () -> Unit) {
+    LkDialog(onDismiss) {
+        LkDialogTitle("연결 코드")
+        LkDialogDesc(desc)
+        Spacer(Modifier.height(16.dp))
+        CodeBox(code.code)
+        Spacer(Modifier.height(10.dp))
+        Text("${untilText(code.expiresAtMillis)}까지 유효",
+            Modifier.align(Alignment.CenterHorizontally), color = MaterialTheme.colorScheme.tertiary, fontSize = 13.sp)
+        Spacer(Modifier.height(16.dp))
+        LkFillButton("확인", onDismiss, Modifier.fillMaxWidth())
+    }
 }
 
 /** 기기 한 대: 이름, 모델, 상태, 오늘 요약. 누르면 열고, 지우기는 한 번 더 묻는다. */

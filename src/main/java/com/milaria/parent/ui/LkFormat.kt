@@ -1,5 +1,9 @@
 package com.milaria.parent.ui
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /** 문제풀이 과목 코드(랜덤 포함). */
 val SUBJECTS = listOf("math", "korean", "english", "science", "general", "world", "hanja", "proverb", "random")
 
@@ -30,3 +34,6 @@ fun fmtAgo(at: Long): String {
         else -> "${min / 1440}일 전"
     }
 }
+
+/** 코드가 유효한 마지막 시각, "12/16 21:30". */
+fun untilText(at: Long): String = SimpleDateFormat("M/d HH:mm", Locale.KOREA).format(Date(at))
