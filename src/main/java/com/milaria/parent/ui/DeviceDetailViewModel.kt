@@ -27,7 +27,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -579,8 +578,6 @@ class DeviceDetailViewModel(
         const val DONE_MS = 8_000L
         // 지급 결과 토스트가 떠 있는 시간.
         const val TOAST_MS = 6_000L
-        // 보낸 뒤 응답을 기다리는 시간.
-        const val WAIT_MS = 10_000L
     }
 
     /**
