@@ -310,13 +310,19 @@ fun AppRuleRow(
                 Text("‘${group.name}’ 그룹 규칙(${modeText(group.mode)})을 따라요", color = MilaRiaExtended.sectionHeader, fontSize = 12.sp)
             }
             GroupPicker(groups, rule.effectiveGroup, onPin)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                LkChipButton("+10분", { onChange(10) })
-                LkChipButton("+30분", { onChange(30) })
-                LkChipButton("−10분", { onChange(-10) }, color = cs.error)
-                info?.last?.let { (m, _) -> Text("최근 ${if (m > 0) "+" else ""}${m}분", color = MilaRiaExtended.sectionHeader, fontSize = 11.5.sp) }
-            }
+            GrantChips(onChange, info)
         }
+    }
+}
+
+/** 시간 더 주기·회수 단추와 마지막으로 보낸 분. */
+@Composable
+private fun GrantChips(grant: (Int) -> Unit, info: GrantInfo?) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        LkChipButton("+10분", { grant(10) })
+        LkChipButton("+30분", { grant(30) })
+        LkChipButton("−10분", { grant(-10) }, color = MaterialTheme.colorScheme.error)
+        info?.last?.let { (m, _) -> Text("최근 ${if (m > 0) "+" else ""}${m}분", color = MilaRiaExtended.sectionHeader, fontSize = 11.5.sp) }
     }
 }
 
@@ -390,12 +396,7 @@ fun GroupSection(
                         }
                     }
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    LkChipButton("+10분", { grantTime(key, g.name, 10) })
-                    LkChipButton("+30분", { grantTime(key, g.name, 30) })
-                    LkChipButton("−10분", { grantTime(key, g.name, -10) }, color = cs.error)
-                    grantInfo[key]?.last?.let { (m, _) -> Text("최근 ${if (m > 0) "+" else ""}${m}분", color = MilaRiaExtended.sectionHeader, fontSize = 11.5.sp) }
-                }
+                GrantChips({ grantTime(key, g.name, it) }, grantInfo[key])
             }
         }
     }
