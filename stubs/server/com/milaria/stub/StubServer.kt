@@ -169,19 +169,20 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vara
         return JSONObject().put("path", path).put("exists", d != null).put("data", d ?: JSONObject.NULL)
     }
 
+    /** Applies all ops to copies of the documents they touch, then stores them together. */
     private fun commit(ops: JSONArray): MockResponse {
-        val next = java.util.TreeMap<String, JSONObject>()
-        docs.forEach { (k, v) -> next[k] = JSONObject(v.toString()) }
+        val next = HashMap<String, JSONObject?>()
+        fun current(path: String) = next.getOrPut(path) { docs[path]?.let { JSONObject(it.toString()) } }
         for (i in 0 until ops.length()) {
             val op = ops.getJSONObject(i)
             val path = op.getString("path")
             when (op.getString("op")) {
                 "set" -> {
-                    val base = if (op.optBoolean("merge") && next[path] != null) next[path]!! else JSONObject()
+                    val base = current(path)?.takeIf { op.optBoolean("merge") } ?: JSONObject()
                     next[path] = merge(base, op.getJSONObject("data"))
                 }
                 "update" -> {
-                    val d = next[path] ?: return error(404, "not-found", "no document to update: $path")
+                    val d = current(path) ?: return error(404, "not-found", "no document to update: $path")
                     val fields = op.getJSONArray("fields")
                     for (j in 0 until fields.length()) {
                         val f = fields.getJSONArray(j)
@@ -193,11 +194,11 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vara
                         apply(o, segs.getString(segs.length() - 1), f.get(1))
                     }
                 }
-                "delete" -> next.remove(path)
+                "delete" -> next[path] = null
                 else -> return error(400, "invalid-argument", "unknown op")
             }
         }
-        docs.clear(); docs.putAll(next)
+        next.forEach { (path, d) -> if (d == null) docs.remove(path) else docs[path] = d }
         conns.forEach { c -> c.subs.values.forEach { push(c, it) } }
         return ok()
     }
