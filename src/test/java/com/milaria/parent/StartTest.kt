@@ -3,20 +3,15 @@ package com.milaria.parent
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
-import com.milaria.StubTest
+import com.milaria.ComposeScreenTest
 import com.milaria.parent.data.DeviceRepository
 import com.milaria.parent.service.PushWakeService
 import com.milaria.parent.ui.LkTheme
@@ -40,8 +35,8 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
-class StartTest : StubTest() {
-    @get:Rule val rule = createEmptyComposeRule()
+class StartTest : ComposeScreenTest() {
+    @get:Rule override val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -53,11 +48,6 @@ class StartTest : StubTest() {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
     }
 
-    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { idle(); cond() }
-    private fun shows(text: String) = waitFor { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun gone(text: String) = waitFor { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
-    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    private fun confirm(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
     private fun typeInto(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
     private fun signedOut() { if (LkAuth.currentUser != null) LkAuth.signOut() }
     private fun newEmail() = "p${System.nanoTime()}@test.example"

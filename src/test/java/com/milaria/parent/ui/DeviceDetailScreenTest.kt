@@ -55,10 +55,6 @@ class DeviceDetailScreenTest : ComposeStubTest() {
     }
 
     private fun app(pkg: String, label: String) = JSONObject().put("pkg", pkg).put("label", label)
-    private fun shows(text: String) = waitFor { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun gone(text: String) = waitFor { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
-    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    private fun confirm(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
     private fun device(cond: (JSONObject) -> Boolean): JSONObject { waitFor { stub.doc("devices/$id")?.let(cond) == true }; return stub.doc("devices/$id")!! }
     private fun type(placeholderOrValue: String, text: String) =
         rule.onNode(hasSetTextAction() and hasText(placeholderOrValue)).performTextReplacement(text)

@@ -63,8 +63,6 @@ class QuestSectionTest : ComposeStubTest() {
 
     private fun saved(cond: (List<ParentQuest>) -> Boolean): List<ParentQuest> = repo.observeQuests(id).awaitFirst(cond)
 
-    private fun confirm(label: String) = rule.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
-
     private fun openForm(title: String) {
         rule.onNodeWithText("숙제 내기").performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(title)
