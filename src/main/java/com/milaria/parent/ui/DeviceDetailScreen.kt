@@ -86,7 +86,7 @@ fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
             return@Column
         }
         val grantedByKey = HashMap(grantInfo.value.mapValues { it.value.left })
-        val pieces = rulePieces(d)
+        val pieces = remember(d) { rulePieces(d) }
         val isWeek = statsPeriod.value == "week"
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),
