@@ -17,7 +17,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LkTheme.load(this)
-        pendingOpenDeviceId.value = intent?.getStringExtra(EXTRA_DEVICE_ID)
+        // Only a fresh start opens the push's device; a recreated screen keeps where it was.
+        if (savedInstanceState == null) pendingOpenDeviceId.value = intent?.getStringExtra(EXTRA_DEVICE_ID)
         setContent { MilaRiaTheme { Content() } }
     }
 

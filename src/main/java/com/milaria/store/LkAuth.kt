@@ -104,10 +104,10 @@ object LkAuth {
     }
 
     fun signOut() {
-        if (token != null) {
+        token?.let { signedIn ->
             // Fire-and-forget: local state is cleared right away, whether or not the request
-            // succeeds.
-            LkCore.io.execute { runCatching { LkCore.post("/auth/logout", JSONObject()) } }
+            // succeeds, so the request carries the token it revokes.
+            LkCore.io.execute { runCatching { LkCore.post("/auth/logout", JSONObject(), bearer = signedIn) } }
         }
         clear()
     }

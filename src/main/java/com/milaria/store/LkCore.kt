@@ -113,10 +113,10 @@ object LkCore {
     fun wake() { if (ready) main.post { Realtime.wake() } }
 
     // ── HTTP ──
-    internal fun post(path: String, body: JSONObject, auth: Boolean = true): JSONObject {
+    internal fun post(path: String, body: JSONObject, auth: Boolean = true, bearer: String? = LkAuth.token): JSONObject {
         val req = Request.Builder().url("$BASE$path")
             .post(body.toString().toRequestBody(JSON_TYPE))
-        if (auth) LkAuth.token?.let { req.header("Authorization", "Bearer $it") }
+        if (auth) bearer?.let { req.header("Authorization", "Bearer $it") }
         http.newCall(req.build()).execute().use { res ->
             val text = res.body?.string()
             // A missing or non-JSON body becomes an empty object, so errors fall back to

@@ -17,6 +17,8 @@ import com.milaria.parent.service.PushWakeService
 import com.milaria.parent.ui.LkTheme
 import com.milaria.store.FirebaseFirestore
 import com.milaria.store.LkAuth
+import com.milaria.store.LkCore
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -95,10 +97,17 @@ class StartTest : ComposeScreenTest() {
 
     @Test fun signsOut() {
         signUp()
+        val token = LkAuth.token
         launch()
+        // The store's I/O threads are busy, so the logout runs after sign-out has cleared the session.
+        val busy = CountDownLatch(1)
+        repeat(4) { LkCore.io.execute { busy.await() } }
         click("로그아웃")
+        busy.countDown()
         shows("계정 없이 시작하기")
         assertNull(LkAuth.currentUser)
+        // The server no longer takes the token that was signed in.
+        waitFor { call("/db/get", JSONObject().put("path", "x/y"), token).optString("code") == "unauthenticated" }
     }
 
     @Test fun keptSessionStartsSignedIn() {
@@ -196,6 +205,12 @@ class StartTest : ComposeScreenTest() {
         val id = runBlocking { DeviceRepository().createDeviceWithPairingCode("Mina") }.deviceId
         launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DEVICE_ID, id))
         shows("쉬는 시간")
+        click("‹")
+        shows("내 아이 기기")
+        scenario!!.recreate()
+        shows("내 아이 기기")
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodesWithText("쉬는 시간").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun switchesDarkMode() {

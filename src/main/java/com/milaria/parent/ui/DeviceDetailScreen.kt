@@ -53,6 +53,7 @@ fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
     val timeStatus = vm.timeStatus.collectAsState()
     val pendingGrant = vm.pendingGrant.collectAsState()
     val grantWait = vm.grantWait.collectAsState()
+    val grantedTotals = vm.grantedByKey.collectAsState()
     val grantInfo = vm.grantInfo.collectAsState()
     val quests = vm.quests.collectAsState()
     val events = vm.events.collectAsState()
@@ -85,7 +86,7 @@ fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
             }
             return@Column
         }
-        val grantedByKey = HashMap(grantInfo.value.mapValues { it.value.left })
+        val grantedByKey = HashMap(grantedTotals.value)
         val pieces = remember(d) { rulePieces(d) }
         val isWeek = statsPeriod.value == "week"
         LazyColumn(
@@ -519,7 +520,7 @@ private fun DetailDialogs(
             LkConfirmBody("‘$feature’ 기능은 아이 앱 v$min 이상에서 쓸 수 있어요. 지금 아이 앱은 v${d.appVersion.ifBlank { "?" }}이에요." +
                 when (sent) { true -> "\n아이 기기에 업데이트 알림을 보냈어요."; false -> "\n알림을 보내지 못했어요."; null -> "" })
             LkDialogButtons("닫기", { needUpdateFor.value = null }, "업데이트 알림 보내기",
-                { vm.sendUpdateNotice(latest.ifBlank { min }) { sent = it } })
+                { vm.sendUpdateNotice(latest.ifBlank { min }) { sent = it } }, weight = 2f)
         }
     }
 }

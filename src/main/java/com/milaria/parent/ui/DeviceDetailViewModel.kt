@@ -188,6 +188,13 @@ class DeviceDetailViewModel(
             computeGrantInfo(status, docs, counts, pending)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
+    /** Per key: grantInfo's total without the docs still on their way, which pendingGrant adds. */
+    val grantedByKey: StateFlow<Map<String, Int>> =
+        combine(grantInfo, timeStatus, grantDocs, tick1s()) { info, status, docs, now ->
+            val onRoad = computePendingGrant(emptyList(), status, docs, now)
+            info.mapValues { (key, g) -> g.left - (onRoad[key] ?: 0) }
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
+
     // 이미 안내한 부분 회수 문서 id.
     internal val shownTake = HashSet<String>()
 

@@ -21,7 +21,10 @@ internal fun computeGrantWait(
         // Отправлено, но записи с момента отправки (с запасом 2 с) ещё нет.
         val sent = sentAt[key]
         // Two-second allowance: sent at 100_000, a doc at 98_500 still counts as delivered.
-        val deliveringNow = sent != null && docsK.none { it.at >= sent - 2_000 }
+        val noDoc = sent != null && docsK.none { it.at >= sent - 2_000 }
+        // Without a doc (an approval writes none), the key's status at or after the send confirms it.
+        val statusAt = if (noDoc) statuses[key]?.at?.takeIf { it >= sent!! } else null
+        val deliveringNow = noDoc && statusAt == null
         // Время последнего статуса ключа, иначе самого свежего статуса вообще.
         val lastApplied = statuses[key]?.at ?: statuses.values.maxOfOrNull { it.at } ?: 0L
         // Применено позже последнего статуса, не больше 10 с назад.
@@ -46,6 +49,7 @@ internal fun computeGrantWait(
             deliveringNow -> wait[key] = GrantState.NO_ANSWER
             appliedAfterStatus.isNotEmpty() -> wait[key] = GrantState.SENDING
             appliedBeforeStatus -> wait[key] = GrantState.DONE
+            statusAt != null && now - statusAt < 8_000 -> wait[key] = GrantState.DONE
         }
     }
     // Keys matching no branch are left out of the map.

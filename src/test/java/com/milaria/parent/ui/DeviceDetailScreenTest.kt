@@ -120,7 +120,7 @@ class DeviceDetailScreenTest : ComposeStubTest() {
     }
 
     @Test fun givesAndTakesBackMinutesWithTheChildsAnswer() {
-        open()
+        open(JSONObject().put("rules", JSONObject().put("com.game", JSONObject().put("mode", "limited").put("dailyMinutes", 60))))
         click("Game")
         click("+10분")
         shows("보내는 중…")
@@ -128,6 +128,10 @@ class DeviceDetailScreenTest : ComposeStubTest() {
         val sent = grants.awaitFirst { it.isNotEmpty() }.single()
         val now = System.currentTimeMillis()
         childSet("devices/$id/grants/${sent.id}", JSONObject().put("appliedAt", now), merge = true)
+        // Applied, no status yet: the ten minutes count once.
+        vm!!.grantInfo.awaitFirst { it["com.game"]?.history == listOf(10) }
+        rule.waitForIdle()
+        rule.onNodeWithText("남은 1시간 10분 / 1시간 10분 · 추가 10분", substring = true).assertExists()
         childSet("devices/$id/days/$today", JSONObject().put("day", today).put("status", JSONObject()
             .put("com.game", JSONObject().put("left", 10).put("granted", 10).put("at", now + 1))), merge = true)
         shows("아이 폰에 적용됐어요")
@@ -170,7 +174,12 @@ class DeviceDetailScreenTest : ComposeStubTest() {
         shows("아이가 ‘game’ 사용을 요청했어요")
         click("아이가 ‘game’ 사용을 요청했어요")
         click("허락")
+        shows("보내는 중…")
         waitFor { stub.doc("devices/$id/requests/r1")?.optString("status") == "approved" }
+        // The child's status after the answer confirms it.
+        childSet("devices/$id/days/$today", JSONObject().put("day", today).put("status", JSONObject()
+            .put("com.game", JSONObject().put("left", 30).put("at", System.currentTimeMillis() + 1))), merge = true)
+        shows("아이 폰에 적용됐어요")
         assertEquals(30, device { it.optJSONObject("rules")?.has("com.game") == true }.getJSONObject("rules").getJSONObject("com.game").getInt("dailyMinutes"))
         click("아이가 ‘video’ 사용을 요청했어요")
         click("거절")

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import androidx.lifecycle.viewModelScope
@@ -113,8 +115,10 @@ class QuestSectionTest : ComposeStubTest() {
     }
 
     @Test fun editsQuest() {
-        show("q1" to quest("책 읽기"))
+        val tomorrow = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 1); set(java.util.Calendar.HOUR_OF_DAY, 20) }
+        show("q1" to quest("책 읽기").put("deadlineAt", tomorrow.timeInMillis).put("deadlineHour", 20))
         rule.onNodeWithText("편집").performClick()
+        rule.onNode(hasText("내일") and hasClickAction()).assertIsSelected()
         rule.onNode(hasSetTextAction() and hasText("책 읽기")).performTextReplacement("책 두 권 읽기")
         confirm("저장")
         saved { it.single().title == "책 두 권 읽기" }
@@ -135,10 +139,17 @@ class QuestSectionTest : ComposeStubTest() {
     }
 
     @Test fun reopensDoneQuest() {
-        show("q1" to quest("양치하기", "done"))
+        val passed = System.currentTimeMillis() - 3_600_000
+        show("q1" to quest("양치하기", "done").put("submitType", "quiz").put("maxAttempts", 5).put("maxMinutes", 30)
+            .put("attempts", 2).put("earnedTotal", 12).put("deadlineAt", passed).put("deadlineHour", 20))
         rule.onNodeWithText("다시 내기").performClick()
         confirm("다시 내기")
-        saved { it.single().status == "open" }
+        val q = saved { it.single().status == "open" }.single()
+        assertEquals(listOf(0, 0), listOf(q.attempts, q.earnedTotal))
+        val next = java.util.Calendar.getInstance().apply { timeInMillis = q.deadlineAt }
+        assertEquals(20, next.get(java.util.Calendar.HOUR_OF_DAY))
+        assertTrue(q.deadlineAt in System.currentTimeMillis()..System.currentTimeMillis() + 86_400_000)
+        waitFor { rule.onAllNodesWithText("도전 0/5 · 받은 시간 0/30분", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun deletesQuest() {
