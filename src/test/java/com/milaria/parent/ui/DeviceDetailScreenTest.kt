@@ -1,5 +1,6 @@
 package com.milaria.parent.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import com.milaria.ComposeStubTest
 import com.milaria.parent.data.DeviceRepository
 import java.text.SimpleDateFormat
@@ -21,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -29,6 +32,7 @@ import kotlinx.coroutines.cancel
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h9000dp")
@@ -259,10 +263,15 @@ class DeviceDetailScreenTest : ComposeStubTest() {
         shows("1시간 30분")
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun asksOutdatedChildAppToUpdate() {
         open(JSONObject().put("appVersion", "0.15.20"))
         click("개인 DNS 정하기")
         shows("‘개인 DNS’ 기능은 아이 앱 v0.15.34 이상에서 쓸 수 있어요")
+        // The button's whole label fits on its line (measured with real fonts).
+        val layout = ArrayList<TextLayoutResult>()
+        rule.onAllNodes(hasText("업데이트 알림 보내기")).onLast().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        assertFalse(layout.single().multiParagraph.didExceedMaxLines)
         confirm("업데이트 알림 보내기")
         assertEquals("0.15.40", device { it.has("updateRequest") }.getJSONObject("updateRequest").getString("version"))
         assertTrue(stub.doc("devices/$id")!!.getJSONObject("updateRequest").getLong("at") > 0)
