@@ -19,11 +19,10 @@ class ParentApp : Application() {
         LkCore.refreshAfterWrite = true
 
         // Firebase SDK 초기화. 실패해도 앱 시작은 계속한다.
+        // Ready only when an app came up: initializeApp gives null without its settings.
         try {
-            FirebaseApp.initializeApp(this)
+            firebaseReady = FirebaseApp.initializeApp(this) != null
         } catch (_: Throwable) { }
-        // Set even when initializeApp threw; it marks only that this step has run.
-        firebaseReady = true
 
         // 로그인 마이그레이션: 예전(Firebase Auth) 세션이 있는 기존 사용자는
         //   여기서 자동으로 새 로그인으로 바꿔준다(사용자가 아무것도 안 해도).
@@ -64,7 +63,7 @@ class ParentApp : Application() {
     }
 
     companion object {
-        /** onCreate 에서 Firebase 초기화 단계를 지났는지. */
+        /** onCreate 에서 Firebase 가 초기화됐는지. */
         var firebaseReady = false
             private set
     }

@@ -126,8 +126,9 @@ object UpdateChecker {
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
         conn.useCaches = false
-        val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
-        conn.disconnect()
+        val body = try {
+            BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
+        } finally { conn.disconnect() }
         return JSONObject(body)
     }
 

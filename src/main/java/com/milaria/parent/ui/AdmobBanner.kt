@@ -31,6 +31,8 @@ fun AdmobBanner(modifier: Modifier = Modifier) {
                 }
                 addView(adView)
             }
-        }
+        },
+        // Leaving the composition ends the ad view, so its loading and context are let go.
+        onRelease = { (it.getChildAt(0) as AdView).destroy() },
     )
 }

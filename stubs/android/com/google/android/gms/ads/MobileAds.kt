@@ -38,4 +38,6 @@ class AdView(context: Context) : TextView(context) {
     fun setAdSize(size: AdSize) { setHeight((size.height * resources.displayMetrics.density).toInt()) }
 
     fun loadAd(request: AdRequest) {}
+
+    fun destroy() {}
 }
