@@ -2,6 +2,7 @@ package com.milaria.store
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.ConnectivityManager
@@ -164,7 +165,10 @@ object LkCore {
     internal fun commit(ops: JSONArray): Task<Void?> {
         val tcs = TaskCompletionSource<Void?>()
         writer.execute {
+            // While older writes wait in the outbox, this one queues behind them, so none overtakes.
+            val behind = DatabaseUtils.queryNumEntries(cacheDb, "outbox") > 0
             try {
+                if (behind) throw java.io.IOException("outbox")
                 post("/db/commit", JSONObject().put("ops", ops))
                 // The caller's Task completes before afterWrite's extra reads. Those reads still
                 // run on the writer thread, so the next commit waits for them.
@@ -181,6 +185,7 @@ object LkCore {
                 // map lives only in memory, so a row left over from an earlier process is still
                 // sent, but nobody is notified.
                 waiting[id] = tcs
+                if (behind) flushOutbox()
             } catch (e: Exception) {
                 // 서버가 거절 — 재시도해도 결과 동일, 보관 없이 즉시 실패.
                 tcs.setException(toStoreException(e))
@@ -531,6 +536,8 @@ object LkCore {
                     }
                 }
 
+                // The server's close is answered, so the socket finishes closing and onClosed follows.
+                override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) = lost(ws, code)
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                     Log.w(TAG, "ws failure: ${t.javaClass.simpleName}: ${t.message}")

@@ -92,11 +92,12 @@ class StoreTest : StubTest() {
         assertEquals(1L, cached.getLong("v"))
         assertFalse(pending.isComplete)
 
-        // Back: the live connection opens again and sends what was kept.
+        // Back: a new write queues behind the kept one, and both go out in their order.
         stub.away = false
+        val newer = ref.set(mapOf("v" to 3))
         LkCore.Realtime.reconnect()
-        await(pending)
-        assertEquals(2L, stub.doc("users/$uid")!!.getLong("v"))
+        await(pending); await(newer)
+        assertEquals(3L, stub.doc("users/$uid")!!.getLong("v"))
     }
 
     @Test fun unknownTokenSignsOutButKeepsAnonymous() {
