@@ -22,7 +22,7 @@ private class ChangeRowItem(
 /** The rows of the change feed. */
 internal fun LazyListScope.changeRowItems(changes: State<List<ChangeEntry>>) {
     val list = changes.value
-    items(list.size, DeviceDetailItemKey1({ _, c -> "change_${(c as ChangeEntry).id}" }, list), DeviceDetailItemType2(list)) { index ->
+    items(list.size, DeviceDetailChangeItemKey({ _, c -> "change_${(c as ChangeEntry).id}" }, list), DeviceDetailChangeItemType(list)) { index ->
         ChangeRowItem(list, changes).invoke(this, index)
     }
 }

@@ -129,8 +129,8 @@ fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
             }
             item("events") { SectionTitle("활동") }
             val eventList = events.value
-            items(eventList.size, DeviceDetailItemKey10({ _, e -> "event_${(e as ActivityEvent).id}" }, eventList), DeviceDetailItemType11(eventList)) { index ->
-                DeviceDetailItemContent12(eventList, events).invoke(this, index)
+            items(eventList.size, DeviceDetailEventItemKey({ _, e -> "event_${(e as ActivityEvent).id}" }, eventList), DeviceDetailEventItemType(eventList)) { index ->
+                DeviceDetailEventItemContent(eventList, events).invoke(this, index)
             }
             item("changes") { SectionTitle("바뀐 설정") }
             changeRowItems(changes)

@@ -1,6 +1,6 @@
 package com.milaria.parent.ui
 
-internal class DeviceDetailItemType11(private val items: List<Any?>) : (Int) -> Any? {
+internal class DeviceDetailChangeItemType(private val items: List<Any?>) : (Int) -> Any? {
     // Items have no content type; the item is only looked up.
     override fun invoke(i: Int): Any? {
         // The discarded lookup still throws for an index outside the list.
