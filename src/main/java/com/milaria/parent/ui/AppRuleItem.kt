@@ -72,10 +72,10 @@ internal class AppRuleItem(val items: List<Piece>, val pieces: List<Piece>, val 
                 ?: grantedByKey[capKey] ?: onDevBonus) + (pendingGrant.value[capKey] ?: 0)).coerceAtLeast(0)
             // For example, a 60-minute base with 15 granted gives 75.
             val limit = baseLimit + granted
-            val onFavorite = remember(vm, app, d) { rowAction1(vm, app, d) }
-            val onPin = remember(vm, app) { rowAction2(vm, app) }
-            val onGrant = remember(vm, app) { rowAction3(vm, app) }
-            val onChange = remember(d, vm, capKey, g, app) { rowAction4(d, vm, capKey, g, app, needUpdateFor) }
+            val onFavorite = remember(vm, app, d) { favoriteAction(vm, app, d) }
+            val onPin = remember(vm, app) { groupAction(vm, app) }
+            val onGrant = remember(vm, app) { ruleAction(vm, app) }
+            val onChange = remember(d, vm, capKey, g, app) { grantTimeAction(d, vm, capKey, g, app, needUpdateFor) }
             // Remaining time is null for "unlimited"; otherwise limit minus played, floored at
             // zero: 75 limit with 90 played gives 0.
             AppRuleRow(

@@ -226,20 +226,20 @@ private fun RequestAnswer(label: String, answer: (approve: Boolean, mode: String
 }
 
 /** 앱 한 줄의 즐겨찾기 켜고 끄기. */
-internal fun rowAction1(vm: DeviceDetailViewModel, app: InstalledAppInfo, d: DeviceDetail): () -> Unit =
+internal fun favoriteAction(vm: DeviceDetailViewModel, app: InstalledAppInfo, d: DeviceDetail): () -> Unit =
     { vm.setFavorite(app.pkg, app.pkg !in d.favorites) }
 
 /** 앱을 그룹에 넣거나(null 이면) 뺀다. */
-internal fun rowAction2(vm: DeviceDetailViewModel, app: InstalledAppInfo): (String?) -> Unit =
+internal fun groupAction(vm: DeviceDetailViewModel, app: InstalledAppInfo): (String?) -> Unit =
     { groupId -> vm.setAppGroup(app.pkg, groupId) }
 
 /** 앱에 주는 사용 방식: mode 와 하루·한 달 분. */
-internal fun rowAction3(vm: DeviceDetailViewModel, app: InstalledAppInfo): (String?, Int?, Int?) -> Unit =
+internal fun ruleAction(vm: DeviceDetailViewModel, app: InstalledAppInfo): (String?, Int?, Int?) -> Unit =
     { mode, daily, monthly -> vm.setRule(app.pkg, mode, daily, monthly) }
 
 /** 시간을 더 주거나(양수) 회수한다(음수) — 앱이 그룹에 있으면 그룹에. 회수는 아이 앱이 새 버전이어야 한다. */
-internal fun rowAction4(d: DeviceDetail, vm: DeviceDetailViewModel, capKey: String, g: GroupInfo?, app: InstalledAppInfo,
-                        needUpdateFor: MutableState<Pair<String, String>?>): (Int) -> Unit = { minutes ->
+internal fun grantTimeAction(d: DeviceDetail, vm: DeviceDetailViewModel, capKey: String, g: GroupInfo?, app: InstalledAppInfo,
+                             needUpdateFor: MutableState<Pair<String, String>?>): (Int) -> Unit = { minutes ->
     if (minutes < 0 && d.outdated(AppVersions.MIN_TIME_TAKE)) needUpdateFor.value = "사용시간 회수" to AppVersions.MIN_TIME_TAKE
     else vm.grantTime(capKey, g?.name ?: app.label, minutes)
 }
