@@ -9,6 +9,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -72,5 +74,24 @@ fun deviceDetailStatsItem(
             color = MilaRiaExtended.sectionHeader,
             fontSize = 11.5.sp,
         )
+    }
+}
+
+/** `stats { ... }` 섹션 item — DeviceDetailGroupsItem과 같은 패턴. */
+class DeviceDetailStatsItem(
+    private val vm: DeviceDetailViewModel,
+    private val colorScheme: ColorScheme,
+    private val statsPeriodState: MutableState<String>,
+) {
+    @Composable
+    fun Content(item: LazyItemScope) {
+        val sp = statsPeriodState.value
+        // Keyed on the period, so switching tabs cancels the running load and starts one for the
+        // new value.
+        LaunchedEffect(sp) { vm.loadStats(statsPeriodState.value) }
+        // Any value other than "week" selects the monthly tab.
+        LkSegment(listOf("주간", "월간"), if (sp == "week") 0 else 1, { i: Int -> statsPeriodState.value = if (i == 0) "week" else "month" },
+            listOf(colorScheme.primary, colorScheme.primary), Modifier.fillMaxWidth(),
+            height = 40.dp, radius = 11.dp, padding = 3.dp, spacing = 8.dp, fontSize = 13.5.sp)
     }
 }

@@ -26,7 +26,7 @@ import kotlin.math.abs
 
 /** Quiz statistics card: totals, comparison with the previous period and per-subject accuracy bars. */
 @Composable
-private fun LazyItemScope.DeviceDetailStatsItem(st: UsageStats, cs: ColorScheme, isWeek: Boolean) {
+private fun LazyItemScope.QuizStatsCard(st: UsageStats, cs: ColorScheme, isWeek: Boolean) {
     val q = st.quiz; val pq = st.prevQuiz
     Column(Modifier.fillMaxWidth().lkCard(cs.outline, cs.surface, 14.dp).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -93,5 +93,5 @@ private fun LazyItemScope.DeviceDetailStatsItem(st: UsageStats, cs: ColorScheme,
 /** The quiz card as a lazy-list item; subjects of equal accuracy stand by attempts, most first. */
 internal fun quizStatsItem(st: UsageStats, cs: ColorScheme, isWeek: Boolean): @Composable LazyItemScope.() -> Unit = {
     val bySubject = st.quiz.bySubject.entries.sortedWith(AttemptsDescendingComparator()).associate { it.key to it.value }
-    DeviceDetailStatsItem(st.copy(quiz = st.quiz.copy(bySubject = bySubject)), cs, isWeek)
+    QuizStatsCard(st.copy(quiz = st.quiz.copy(bySubject = bySubject)), cs, isWeek)
 }
