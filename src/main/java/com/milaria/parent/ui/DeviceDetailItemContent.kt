@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.milaria.parent.data.AppVersions
 import com.milaria.parent.data.DeviceDetail
 import com.milaria.parent.data.dnsLabel
 
@@ -134,11 +135,11 @@ class DeviceDetailItemContent(
                     Text(
                         "+ 추가",
                         Modifier.lkClickable {
-                            // Feature gate: if the child app is older than 0.15.24, the dialog is
-                            // not opened. needUpdateFor gets the feature name and the minimum
-                            // version instead, so the caller can ask for an update.
-                            if (detail.outdated("0.15.24"))
-                                needUpdateFor.value = "고정 쉬는 시간" to "0.15.24" else addSchedule.value =
+                            // Feature gate: if the child app is older than MIN_REST_SCHEDULE, the
+                            // dialog is not opened. needUpdateFor gets the feature name and the
+                            // minimum version instead, so the caller can ask for an update.
+                            if (detail.outdated(AppVersions.MIN_REST_SCHEDULE))
+                                needUpdateFor.value = "고정 쉬는 시간" to AppVersions.MIN_REST_SCHEDULE else addSchedule.value =
                                 true
                         },
                         color = scheme.primary,
@@ -285,10 +286,10 @@ class DeviceDetailItemContent(
                     LkOutlineButton(
                         "개인 DNS 정하기",
                         {
-                            // Gated on child version 0.15.34, the same way as the other feature
+                            // Gated on child version MIN_DNS, the same way as the other feature
                             // buttons.
-                            if (detail.outdated("0.15.34")) needUpdateFor.value =
-                                "개인 DNS" to "0.15.34" else editDns.value = true
+                            if (detail.outdated(AppVersions.MIN_DNS)) needUpdateFor.value =
+                                "개인 DNS" to AppVersions.MIN_DNS else editDns.value = true
                         },
                         Modifier.fillMaxWidth(),
                         height = 38.dp,
@@ -316,10 +317,10 @@ class DeviceDetailItemContent(
                             "+ 추가",
                             Modifier
                                 .lkClickable {
-                                    // Gated on 0.15.33. The same needUpdateFor state is shared by
+                                    // Gated on MIN_SITE_BLOCK. The same needUpdateFor state is shared by
                                     // every gated feature, so only the latest request is kept.
-                                    if (detail.outdated("0.15.33")) needUpdateFor.value =
-                                        "사이트 차단" to "0.15.33" else addSite.value = true
+                                    if (detail.outdated(AppVersions.MIN_SITE_BLOCK)) needUpdateFor.value =
+                                        "사이트 차단" to AppVersions.MIN_SITE_BLOCK else addSite.value = true
                                 }
                                 .padding(4.dp),
                             color = scheme.primary,
@@ -440,10 +441,10 @@ class DeviceDetailItemContent(
                     LkOutlineButton(
                         if (detail.protectSettings) "보호 끄기" else "보호 켜기",
                         {
-                            // Gated on 0.15.31. Otherwise it sends the inverse of the current
+                            // Gated on MIN_PROTECT_SETTINGS. Otherwise it sends the inverse of the current
                             // protectSettings value.
-                            if (detail.outdated("0.15.31")) needUpdateFor.value =
-                                "설정 앱 보호" to "0.15.31" else model.setProtectSettings(!detail.protectSettings)
+                            if (detail.outdated(AppVersions.MIN_PROTECT_SETTINGS)) needUpdateFor.value =
+                                "설정 앱 보호" to AppVersions.MIN_PROTECT_SETTINGS else model.setProtectSettings(!detail.protectSettings)
                         },
                         Modifier.fillMaxWidth(),
                         enabled = detail.channel != "store" && (detail.hasUnlockPassword || detail.protectSettings),
