@@ -501,7 +501,7 @@ internal fun ColumnScope.AddQuestDialogContent(
                     val rewardMinValue = rewardMin.value.toIntOrNull() ?: 10
                     val passMinValue = passMin.value.toIntOrNull() ?: 10
                     val passMinBaseValue = passMin.value.toIntOrNull() ?: 10
-                    val gradeValue = age.toIntOrNull() ?: 10
+                    val ageValue = age.toIntOrNull() ?: 10
                     val subjectValue = subject.value
                     val passCountValue = passCount.value.toIntOrNull() ?: 8
                     val repeatValue = if (daily.value) "daily" else "once"
@@ -532,7 +532,7 @@ internal fun ColumnScope.AddQuestDialogContent(
                     val maxMinutesCapValue = if (submitType.value != "quiz") {
                         0
                     } else maxMinutes.value.toIntOrNull() ?: 0
-                    onConfirm.invoke(
+                    onConfirm(
                         QuestForm(
                             title = titleValue,
                             note = noteValue,
@@ -542,7 +542,7 @@ internal fun ColumnScope.AddQuestDialogContent(
                             rewardMinutes = rewardMinValue,
                             passMinutes = passMinValue,
                             perfectMinutes = passMinBaseValue,
-                            age = gradeValue,
+                            age = ageValue,
                             subject = subjectValue,
                             passCount = passCountValue,
                             repeat = repeatValue,

@@ -33,12 +33,12 @@ private class AppUsageItem(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) = scope.run {
-        val s = items[index]
+        val pkg = items[index]
         // Null when the package is not in the inventory; the icon then gets an empty string and
         // the title falls back to the package name.
-        val info = detail.inventory.find { it.pkg == s }
+        val info = detail.inventory.find { it.pkg == pkg }
         // A package with no entry in a usage map counts as 0, here and in the lines below.
-        val timeToday = stats.curr[s] ?: 0
+        val currMinutes = stats.curr[pkg] ?: 0
         val cardMod = Modifier
             .fillMaxWidth()
             .lkListSegment(
@@ -66,27 +66,27 @@ private class AppUsageItem(
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
                 Text(
-                    info?.label ?: s,
+                    info?.label ?: pkg,
                     color = cs.onSurface,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
-                val avgToday = stats.currAvg(s).fmtMin()
-                val currDays = stats.currAppDays[s] ?: 0
-                val totalToday = timeToday.fmtMin()
+                val currAvg = stats.currAvg(pkg).fmtMin()
+                val currDays = stats.currAppDays[pkg] ?: 0
+                val currTotal = currMinutes.fmtMin()
                 // The comparison label reads "last week" in week mode and "last month" otherwise.
                 val prevLabel = if (isWeek) "지난주" else "지난달"
-                val prevTotal = (stats.prev[s] ?: 0).fmtMin()
-                val line = "하루 평균 $avgToday (${currDays}일) · 총 $totalToday · $prevLabel $prevTotal"
+                val prevTotal = (stats.prev[pkg] ?: 0).fmtMin()
+                val line = "하루 평균 $currAvg (${currDays}일) · 총 $currTotal · $prevLabel $prevTotal"
                 Text(
                     line,
                     color = MilaRiaExtended.sectionHeader,
                     fontSize = 11.5.sp,
                 )
             }
-            DeltaBadge(stats.deltaPercent(s))
+            DeltaBadge(stats.deltaPercent(pkg))
         }
     }
 }
