@@ -63,9 +63,8 @@ internal fun MainActivity.Content() {
     // Keyed on the pending id, so each new push target re-runs this. Clearing it afterwards lets a
     // later push for the same device fire again.
     LaunchedEffect(pendingFromPush) {
-        val id = pendingFromPush
-        if (id != null) {
-            selectedId = id
+        if (pendingFromPush != null) {
+            selectedId = pendingFromPush
             pendingOpenDeviceId.value = null
         }
     }

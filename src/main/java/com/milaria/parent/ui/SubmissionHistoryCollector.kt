@@ -16,7 +16,7 @@ import com.milaria.parent.data.QuestSubmission
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SubmissionHistoryCollector<T>(
+private class SubmissionHistoryCollector(
     private val produceStateScope: ProduceStateScope<List<QuestSubmission>>,
 ) : FlowCollector<List<QuestSubmission>> {
     /**
@@ -30,7 +30,7 @@ private class SubmissionHistoryCollector<T>(
 /** 숙제 한 개의 제출 기록: 시각, 방식, 상태와 결과. */
 @Composable
 internal fun SubmissionHistory(questId: String, subs: (String) -> Flow<List<QuestSubmission>>) {
-    val list by produceState(emptyList<QuestSubmission>(), questId) { subs(questId).collect(SubmissionHistoryCollector<Unit>(this)) }
+    val list by produceState(emptyList<QuestSubmission>(), questId) { subs(questId).collect(SubmissionHistoryCollector(this)) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         if (list.isEmpty()) Text("아직 제출한 기록이 없어요", color = MilaRiaExtended.sectionHeader, fontSize = 12.5.sp)
         for (s in list) {
