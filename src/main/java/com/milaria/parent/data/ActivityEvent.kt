@@ -1,9 +1,9 @@
 package com.milaria.parent.data
 
-/** 仪表盘活动流事件 */
+/** One event of the activity feed. */
 data class ActivityEvent(
     val id: String,
     val type: String,
     val message: String,
-    val at: Long,          // 事件发生时间
+    val at: Long,          // when the event happened
 )

@@ -6,8 +6,8 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 
 /**
- * 查询公布的最新版本号，判断已安装的子端/父端是否需要升级。
- * 网络失败返回 null。
+ * Fetches the latest published versions and tells whether an installed child or parent app
+ * needs an update. A network failure gives null.
  */
 object AppVersions {
     /** The version file; the system property `milaria.versions` points it elsewhere. */
@@ -15,7 +15,7 @@ object AppVersions {
 
     data class Latest(val parent: String, val child: String)
 
-    /** 取最新版本；失败返回 null */
+    /** The latest versions; null on failure. */
     suspend fun fetch(): Latest? = withContext(Dispatchers.IO) {
         try {
             val conn = java.net.URL(URL).openConnection() as HttpURLConnection
@@ -29,12 +29,12 @@ object AppVersions {
         } catch (_: Throwable) { null }
     }
 
-    /** 子端版本是否低于 required。
-     *  版本未知（childVersion 为空）返回 false。 */
+    /** Whether the child app's version is below required.
+     *  An unknown version (blank childVersion) gives false. */
     fun needsUpdate(childVersion: String, required: String): Boolean =
         childVersion.isNotBlank() && isOlder(childVersion, required)
 
-    // 能力 → 所需子端最低版本
+    // Feature → the lowest child app version it needs
     const val MIN_REST_GIVE = "0.15.21"
     const val MIN_REST_SCHEDULE = "0.15.24"
     const val MIN_TIME_TAKE = "0.15.23"
@@ -42,7 +42,8 @@ object AppVersions {
     const val MIN_DNS = "0.15.34"
     const val MIN_PROTECT_SETTINGS = "0.15.31"
 
-    /** a 是否比 b 旧（a < b），按 . 分段逐段比较；任一为空返回 false */
+    /** Whether a is older than b (a < b), compared segment by segment on '.'; false if either
+     *  is blank. */
     fun isOlder(a: String, b: String): Boolean {
         if (a.isBlank() || b.isBlank()) return false
         // Non-numeric segments count as 0.

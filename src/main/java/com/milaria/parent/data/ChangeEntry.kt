@@ -1,11 +1,11 @@
 package com.milaria.parent.data
 
-/** 操作变更记录项：谁在何时做了什么 */
+/** One entry of the change log: who did what, and when. */
 data class ChangeEntry(
-    val id: String,        // 记录 id
-    val at: Long,          // 发生时间
-    val byUid: String,     // 发起人 uid
-    val byName: String,    // 发起人展示名
-    val action: String,    // 操作类型
-    val message: String,   // 可读描述
+    val id: String,        // entry id
+    val at: Long,          // when it happened
+    val byUid: String,     // uid of who made it
+    val byName: String,    // display name of who made it
+    val action: String,    // kind of action
+    val message: String,   // readable description
 )

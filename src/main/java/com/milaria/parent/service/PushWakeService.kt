@@ -29,7 +29,7 @@ class PushWakeService : FirebaseMessagingService() {
          */
         private const val TTL = 24L * 60 * 60 * 1000
 
-        /** Mevcut cihaz token'ını alıp Firestore'a yazar. */
+        /** Gets the device's current token and writes it to the store. */
         fun register(context: Context) {
             runCatching {
                 FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
@@ -38,8 +38,8 @@ class PushWakeService : FirebaseMessagingService() {
             }.onFailure { Log.w("MilaRia", "push token: ${it.message}") }
         }
 
-        /** Aynı token+hesap için son 24 saat içinde zaten yazılmışsa atlanır
-         * (gereksiz yazma). */
+        /** Skipped when the same token and account were already written in the last 24 hours
+         * (a needless write). */
         fun upload(context: Context, token: String) {
             // With no signed-in user nothing is written or cached; a later call uploads the token.
             val uid = LkAuth.currentUser?.uid ?: return

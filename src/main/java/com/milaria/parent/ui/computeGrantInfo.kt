@@ -5,9 +5,9 @@ import com.milaria.parent.data.TimeStatus
 import com.milaria.parent.ui.DeviceDetailViewModel.GrantInfo
 import com.milaria.parent.ui.DeviceDetailViewModel.PendingGrant
 
-/** Сводка по каждому ключу: бонус за сегодня (статус + счётчик, не меньше 0),
- * минуты всех grants-записей ключа и последний грант (минуты to время) среди
- * последней записи и последнего pending. */
+/** A summary per key: today's bonus (status plus count, at least 0), the minutes of all the
+ * key's grant docs, and the last grant (minutes to time) of its last doc and last pending
+ * grant. */
 internal fun computeGrantInfo(
     statuses: Map<String, TimeStatus>,
     docs: List<GrantDoc>,

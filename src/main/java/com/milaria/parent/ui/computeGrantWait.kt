@@ -4,8 +4,8 @@ import com.milaria.parent.data.DeviceRepository.GrantDoc
 import com.milaria.parent.data.TimeStatus
 import com.milaria.parent.ui.DeviceDetailViewModel.GrantState
 
-/** Состояние доставки гранта по каждому ключу: SENDING, NO_ANSWER или DONE.
- * Ключ без состояния в карту не попадает. */
+/** The delivery state of grants per key: SENDING, NO_ANSWER or DONE.
+ * A key without a state is left out of the map. */
 internal fun computeGrantWait(
     docs: List<GrantDoc>,
     sentAt: Map<String, Long>,
@@ -16,24 +16,24 @@ internal fun computeGrantWait(
     // Keys present only in statuses never get a state.
     for (key in (docs.map { it.key }.toSet() + sentAt.keys)) {
         val docsK = docs.filter { it.key == key }
-        // Ещё не применённые записи не старше 10 минут.
+        // Docs not yet applied and no older than 10 minutes.
         val unapplied = docsK.filter { it.appliedAt == 0L && now - it.at < 600_000L }
-        // Отправлено, но записи с момента отправки (с запасом 2 с) ещё нет.
+        // Sent, but no doc yet since the send (with 2 s to spare).
         val sent = sentAt[key]
         // Two-second allowance: sent at 100_000, a doc at 98_500 still counts as delivered.
         val noDoc = sent != null && docsK.none { it.at >= sent - 2_000 }
         // Without a doc (an approval writes none), the key's status at or after the send confirms it.
         val statusAt = if (noDoc) statuses[key]?.at?.takeIf { it >= sent!! } else null
         val deliveringNow = noDoc && statusAt == null
-        // Время последнего статуса ключа, иначе самого свежего статуса вообще.
+        // The time of the key's last status, else of the freshest status of any key.
         val lastApplied = statuses[key]?.at ?: statuses.values.maxOfOrNull { it.at } ?: 0L
-        // Применено позже последнего статуса, не больше 10 с назад.
+        // Applied after the last status, no more than 10 s ago.
         val appliedAfterStatus = docsK.filter {
             (it.taken == null || it.taken != 0) &&
                 it.appliedAt > lastApplied &&
                 now - it.appliedAt < 10_000
         }
-        // Применено не позже последнего статуса, не больше 8 с назад.
+        // Applied no later than the last status, no more than 8 s ago.
         val appliedBeforeStatus = docsK.any {
             (it.taken == null || it.taken != 0) &&
                 it.appliedAt > 0 && it.appliedAt <= lastApplied &&

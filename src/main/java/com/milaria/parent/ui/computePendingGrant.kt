@@ -4,8 +4,8 @@ import com.milaria.parent.data.DeviceRepository.GrantDoc
 import com.milaria.parent.data.TimeStatus
 import com.milaria.parent.ui.DeviceDetailViewModel.PendingGrant
 
-/** Сумма минут по ключам, что ещё «в пути»: grants-записи, не перекрытые
- * статусом, и свежие pending без своей записи. Нулевые суммы отбрасываются. */
+/** Minutes per key still on their way: grant docs not yet covered by a status, and fresh
+ * pending grants without a doc of their own. Sums of zero are dropped. */
 internal fun computePendingGrant(
     pending: List<PendingGrant>,
     statuses: Map<String, TimeStatus>,
@@ -17,7 +17,8 @@ internal fun computePendingGrant(
         // Falls back to the freshest status of any key, or 0, which puts every applied doc on the
         // road.
         val lastApplied = statuses[g.key]?.at ?: statuses.values.maxOfOrNull { it.at } ?: 0L
-        // Без appliedAt запись в пути 10 с; с ним — пока она новее последнего статуса.
+        // Without appliedAt a doc is on the road for 10 s; with it, while it is newer than the last
+        // status.
         val onRoad = if (g.appliedAt == 0L) now - g.at < 10_000 else g.appliedAt > lastApplied
         if (onRoad) {
             val minutes = if (g.minutes >= 0) g.minutes else -(g.taken ?: -g.minutes)
