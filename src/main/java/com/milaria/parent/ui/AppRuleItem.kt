@@ -22,7 +22,23 @@ import com.milaria.parent.data.InstalledAppInfo
 import com.milaria.parent.data.effectiveGroup
 import com.milaria.parent.data.TimeStatus
 
-internal class AppRuleItem(val items: List<Piece>, val pieces: List<Piece>, val cs: ColorScheme, val d: DeviceDetail, val grantedByKey: HashMap<String, Int>, val vm: DeviceDetailViewModel, val bonus: State<Map<String, Int>>, val usage: State<Map<String, Int>>, val timeStatus: State<Map<String, TimeStatus>>, val pendingGrant: State<Map<String, Int>>, val grantWait: State<Map<String, DeviceDetailViewModel.GrantState>>, val grantInfo: State<Map<String, DeviceDetailViewModel.GrantInfo>>, val needUpdateFor: MutableState<Pair<String, String>?>) { @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
+internal class AppRuleItem(
+    val items: List<Piece>,
+    val pieces: List<Piece>,
+    val cs: ColorScheme,
+    val d: DeviceDetail,
+    val grantedByKey: HashMap<String, Int>,
+    val vm: DeviceDetailViewModel,
+    val bonus: State<Map<String, Int>>,
+    val usage: State<Map<String, Int>>,
+    val timeStatus: State<Map<String, TimeStatus>>,
+    val pendingGrant: State<Map<String, Int>>,
+    val grantWait: State<Map<String, DeviceDetailViewModel.GrantState>>,
+    val grantInfo: State<Map<String, DeviceDetailViewModel.GrantInfo>>,
+    val needUpdateFor: MutableState<Pair<String, String>?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val piece = items[index]
         val rowMod = Modifier
             .fillMaxWidth()
@@ -95,4 +111,5 @@ internal class AppRuleItem(val items: List<Piece>, val pieces: List<Piece>, val 
                 grantInfo.value[capKey]
             )
         }
-    } }
+    }
+}

@@ -15,24 +15,24 @@ private class QuestDeleteDialogContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-            LkDialogTitle("숙제를 삭제할까요?")
-            LkConfirmBody(
-                body = "‘${quest.title}’ 숙제가 아이 화면에서 사라져요. 되돌릴 수 없습니다.",
-            )
-            // Both buttons reset `deleting` to null. Confirm first passes only `quest.id` to
-            // `onDelete`, and its container uses `cs.error` to stand apart from cancel.
-            LkDialogButtons(
-                dismissLabel = "취소",
-                onDismiss = { deleting.value = null },
-                confirmLabel = "삭제",
-                onConfirm = {
-                    onDelete(quest.id)
-                    deleting.value = null
-                },
-                confirmContainerColor = cs.error,
-            )
-        }
+        LkDialogTitle("숙제를 삭제할까요?")
+        LkConfirmBody(
+            body = "‘${quest.title}’ 숙제가 아이 화면에서 사라져요. 되돌릴 수 없습니다.",
+        )
+        // Both buttons reset `deleting` to null. Confirm first passes only `quest.id` to
+        // `onDelete`, and its container uses `cs.error` to stand apart from cancel.
+        LkDialogButtons(
+            dismissLabel = "취소",
+            onDismiss = { deleting.value = null },
+            confirmLabel = "삭제",
+            onConfirm = {
+                onDelete(quest.id)
+                deleting.value = null
+            },
+            confirmContainerColor = cs.error,
+        )
     }
+}
 
 /** 지울 숙제가 정해져 있으면 확인 대화상자를 띄운다. */
 @Composable

@@ -13,26 +13,26 @@ private class QuestReopenDialogContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-            LkDialogTitle("‘${quest.title}’ 숙제를 다시 낼까요?")
-            // The body only describes what reopening does, using `quest.deadlineHour` as the hour
-            // and `subjectLabel` for the subject.
-            LkConfirmBody(
-                body = "‘${quest.title}’(${subjectLabel(quest.subject)})의 도전 횟수와 받은 시간이 0으로 돌아가요. " +
-                    "마감이 지났으면 다음 ${quest.deadlineHour}시까지로 다시 열려요. 아이가 이미 받은 시간은 그대로예요.",
-            )
-            // Confirm passes `quest.id` to `onReopen` and then resets `reopening` to null. Cancel
-            // only resets it.
-            LkDialogButtons(
-                dismissLabel = "취소",
-                onDismiss = { reopening.value = null },
-                confirmLabel = "다시 내기",
-                onConfirm = {
-                    onReopen(quest.id)
-                    reopening.value = null
-                },
-            )
-        }
+        LkDialogTitle("‘${quest.title}’ 숙제를 다시 낼까요?")
+        // The body only describes what reopening does, using `quest.deadlineHour` as the hour
+        // and `subjectLabel` for the subject.
+        LkConfirmBody(
+            body = "‘${quest.title}’(${subjectLabel(quest.subject)})의 도전 횟수와 받은 시간이 0으로 돌아가요. " +
+                "마감이 지났으면 다음 ${quest.deadlineHour}시까지로 다시 열려요. 아이가 이미 받은 시간은 그대로예요.",
+        )
+        // Confirm passes `quest.id` to `onReopen` and then resets `reopening` to null. Cancel
+        // only resets it.
+        LkDialogButtons(
+            dismissLabel = "취소",
+            onDismiss = { reopening.value = null },
+            confirmLabel = "다시 내기",
+            onConfirm = {
+                onReopen(quest.id)
+                reopening.value = null
+            },
+        )
     }
+}
 
 /** 다시 낼 숙제가 정해져 있으면 확인 대화상자를 띄운다. */
 @Composable
