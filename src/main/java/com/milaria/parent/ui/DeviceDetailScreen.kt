@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.milaria.parent.data.ActivityEvent
@@ -37,6 +38,8 @@ import com.milaria.parent.data.ChangeEntry
 import com.milaria.parent.data.DeviceDetail
 import com.milaria.parent.data.GroupInfo
 import com.milaria.parent.data.InstalledAppInfo
+import com.milaria.parent.data.RestInfo
+import com.milaria.parent.data.RestSchedule
 import com.milaria.parent.data.TimeStatus
 import com.milaria.parent.data.effectiveGroup
 import com.milaria.parent.data.offlineSince
@@ -183,7 +186,7 @@ private fun Header(d: DeviceDetail, onBack: () -> Unit, vm: DeviceDetailViewMode
 }
 
 @Composable
-private fun RestCard(d: DeviceDetail, rest: com.milaria.parent.data.RestInfo?, continuous: Int?, vm: DeviceDetailViewModel,
+private fun RestCard(d: DeviceDetail, rest: RestInfo?, continuous: Int?, vm: DeviceDetailViewModel,
                      needUpdateFor: MutableState<Pair<String, String>?>) {
     val cs = MaterialTheme.colorScheme
     var minutes by remember { mutableStateOf("30") }
@@ -555,10 +558,10 @@ private fun ScheduleDialog(onDismiss: () -> Unit, onSave: (List<Int>, Int, Int) 
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             for (day in 1..7) {
                 val on = day in days
-                Text(com.milaria.parent.data.RestSchedule.DAY_NAMES[day - 1],
+                Text(RestSchedule.DAY_NAMES[day - 1],
                     Modifier.weight(1f).lkCard(if (on) cs.primary else cs.outline, if (on) cs.primaryContainer else cs.surface, 8.dp)
                         .lkClickable { days = if (on) days - day else days + day }.padding(vertical = 8.dp),
-                    color = cs.onSurface, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    color = cs.onSurface, fontSize = 13.sp, textAlign = TextAlign.Center)
             }
         }
         Spacer(Modifier.height(12.dp))
