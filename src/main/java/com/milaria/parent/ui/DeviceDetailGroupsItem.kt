@@ -38,7 +38,7 @@ class DeviceDetailGroupsItem(
         // Lambdas are remembered per vm so GroupSection gets the same instances across
         // recompositions. The delete one is also keyed on detail because it reads detail.rules,
         // sending the package keys whose rule sits in that group, or an empty list if none.
-        val save: (String?, String, String, Int, Int) -> Unit = remember(vm) { { gid, n, s, sd, st -> vm.saveGroup(gid, n, s, sd, st) } }
+        val save: (String?, String, String, Int, Int) -> Unit = remember(vm) { { gid, name, mode, daily, monthly -> vm.saveGroup(gid, name, mode, daily, monthly) } }
         val del: (String) -> Unit = remember(vm, detail) {
             { gid -> vm.deleteGroup(gid, detail.rules.filterValues { it.group == gid }.keys.toList()) }
         }
