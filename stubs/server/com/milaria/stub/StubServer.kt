@@ -6,11 +6,17 @@
  */
 package com.milaria.stub
 
+import java.io.File
+import java.net.InetAddress
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.TreeMap
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -22,7 +28,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vararg fileDirs: java.io.File) {
+class StubServer(dataDir: File = File("stubs/server/data"), vararg fileDirs: File) {
     private class User(val uid: String, val email: String?, var password: String?, val anon: Boolean)
     private class Sub(val id: String, val msg: JSONObject) {
         var doc: JSONObject? = null                          // doc subscription: last data sent
@@ -34,19 +40,19 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vara
     private val lock = Any()
     private val users = HashMap<String, User>()              // uid → user
     private val tokens = HashMap<String, String>()           // token → uid
-    private val docs = java.util.TreeMap<String, JSONObject>() // path → data
+    private val docs = TreeMap<String, JSONObject>() // path → data
     private val conns = ArrayList<Conn>()
 
     /** Files served at `/files/{name}` (the version file, the app's APK), first read from the data
      *  folder and the given folders; tests may replace them. */
-    val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>().apply {
+    val files = ConcurrentHashMap<String, ByteArray>().apply {
         (listOf(dataDir.resolve("files")) + fileDirs).forEach { d -> d.listFiles()?.forEach { put(it.name, it.readBytes()) } }
     }
     /** The question set the quiz host answers from. */
     private val quiz = JSONObject(dataDir.resolve("quiz.json").readText()).getJSONArray("questions")
 
     /** Pings received on live connections. */
-    val pings = java.util.concurrent.atomic.AtomicInteger()
+    val pings = AtomicInteger()
 
     /** While true the server is away: every request is dropped unanswered. */
     @Volatile var away = false
@@ -60,7 +66,7 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vara
             override fun peek(): MockResponse =
                 MockResponse().setSocketPolicy(if (away) SocketPolicy.DISCONNECT_AT_START else SocketPolicy.KEEP_OPEN)
         }
-        server.start(java.net.InetAddress.getLoopbackAddress(), 0)
+        server.start(InetAddress.getLoopbackAddress(), 0)
         return server.url("/").toString().trimEnd('/')
     }
 
@@ -134,7 +140,7 @@ class StubServer(dataDir: java.io.File = java.io.File("stubs/server/data"), vara
                 // An ID token of the old sign-in: header.payload.signature, payload JSON in
                 // base64url with the old account's uid (sub) and email.
                 val claims = runCatching {
-                    JSONObject(String(java.util.Base64.getUrlDecoder().decode(body.getString("idToken").split('.')[1])))
+                    JSONObject(String(Base64.getUrlDecoder().decode(body.getString("idToken").split('.')[1])))
                 }.getOrNull() ?: return error(400, "invalid-token", "unreadable id token")
                 val sub = claims.optString("sub").ifEmpty { return error(400, "invalid-token", "no subject") }
                 users.getOrPut(sub) { User(sub, claims.optString("email").ifEmpty { null }, null, false) }
