@@ -210,7 +210,7 @@ class DeviceDetailItemContent(
                 fontSize = 11.5.sp,
                 lineHeight = 17.5.sp
             ) else {
-                 // ===== 개인 DNS =====
+                // ===== 개인 DNS =====
                 Column(
                     modifier = lkCard(
                         Modifier.fillMaxWidth(),
@@ -297,7 +297,7 @@ class DeviceDetailItemContent(
                         fontSize = 13.sp
                     )
                 }
-                 // ===== 사이트 차단 =====
+                // ===== 사이트 차단 =====
                 Column(
                     modifier = lkCard(
                         Modifier.fillMaxWidth(),
@@ -317,8 +317,8 @@ class DeviceDetailItemContent(
                             "+ 추가",
                             Modifier
                                 .lkClickable {
-                                    // Gated on MIN_SITE_BLOCK. The same needUpdateFor state is shared by
-                                    // every gated feature, so only the latest request is kept.
+                                    // Gated on MIN_SITE_BLOCK. The same needUpdateFor state is shared
+                                    // by every gated feature, so only the latest request is kept.
                                     if (detail.outdated(AppVersions.MIN_SITE_BLOCK)) needUpdateFor.value =
                                         "사이트 차단" to AppVersions.MIN_SITE_BLOCK else addSite.value = true
                                 }
@@ -378,7 +378,7 @@ class DeviceDetailItemContent(
                         }
                     }
                 }
-                 // ===== 설정 앱 보호 =====
+                // ===== 설정 앱 보호 =====
                 Column(
                     modifier = lkCard(
                         Modifier.fillMaxWidth(),
@@ -454,7 +454,7 @@ class DeviceDetailItemContent(
                         color = if (detail.protectSettings) scheme.error else scheme.primary
                     )
                 }
-                 // ===== 최대 연속 사용 시간 =====
+                // ===== 최대 연속 사용 시간 =====
                 Column(
                     modifier = lkCard(
                         Modifier.fillMaxWidth(),
