@@ -85,12 +85,12 @@ class DeviceDetailStatsItem(
 ) {
     @Composable
     fun Content(item: LazyItemScope) {
-        val sp = statsPeriodState.value
+        val period = statsPeriodState.value
         // Keyed on the period, so switching tabs cancels the running load and starts one for the
         // new value.
-        LaunchedEffect(sp) { vm.loadStats(statsPeriodState.value) }
+        LaunchedEffect(period) { vm.loadStats(statsPeriodState.value) }
         // Any value other than "week" selects the monthly tab.
-        LkSegment(listOf("주간", "월간"), if (sp == "week") 0 else 1, { i: Int -> statsPeriodState.value = if (i == 0) "week" else "month" },
+        LkSegment(listOf("주간", "월간"), if (period == "week") 0 else 1, { i: Int -> statsPeriodState.value = if (i == 0) "week" else "month" },
             listOf(colorScheme.primary, colorScheme.primary), Modifier.fillMaxWidth(),
             height = 40.dp, radius = 11.dp, padding = 3.dp, spacing = 8.dp, fontSize = 13.5.sp)
     }
