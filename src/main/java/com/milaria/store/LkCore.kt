@@ -256,6 +256,7 @@ object LkCore {
             val listeners = ConcurrentHashMap<String, Pair<(JSONObject, Boolean) -> Unit, (FirebaseFirestoreException) -> Unit>>()
             var doc: JSONObject? = null
             @Volatile var last: JSONObject? = null // 마지막으로 전달한 스냅샷
+            @Volatile var heard = 0L // messages the socket has brought this subscription
             val qmap = HashMap<String, JSONObject>() // 쿼리 구독: path → 문서
         }
         private val subs = ConcurrentHashMap<String, Sub>()   // serverId → Sub
@@ -299,13 +300,20 @@ object LkCore {
             if (targets.isEmpty()) return
             val writeAt = System.currentTimeMillis()
             for (sub in targets) {
+                val heard = sub.heard
                 val doc = runCatching {
                     post("/db/get", JSONObject().put("path", sub.msg.optString("path")))
                 }.getOrNull() ?: continue
                 val snap = JSONObject().put("t", "snap").put("id", sub.msg.optString("id")).put("doc", doc)
-                cachePut(sub.cacheKey, snap)
-                sub.last = snap
-                main.post { sub.listeners.values.toList().forEach { runCatching { it.first(snap, false) } } }
+                // A socket message that reached the subscription during the read already carried
+                // newer data, so this copy is dropped. onMessage counts under the same lock, so no
+                // message slips in between the check and the delivery.
+                synchronized(sub) {
+                    if (sub.heard != heard) return@synchronized
+                    cachePut(sub.cacheKey, snap)
+                    sub.last = snap
+                    main.post { sub.listeners.values.toList().forEach { runCatching { it.first(snap, false) } } }
+                }
             }
             // 6초 안에 소켓으로 아무것도 오지 않으면 실시간 채널 고장으로 보고 재연결
             main.postDelayed({ if (open && lastMsgAt < writeAt) {
@@ -402,6 +410,7 @@ object LkCore {
                     val m = runCatching { JSONObject(text) }.getOrNull() ?: return
                     Log.d(TAG, "ws ${m.optString("t")} id=${m.optString("id")} ${text.length}B")
                     val sub = subs[m.optString("id")] ?: return
+                    synchronized(sub) { sub.heard++ }
                     fun deliver(s: Sub, snap: JSONObject) {
                         cachePut(s.cacheKey, snap)
                         s.last = snap

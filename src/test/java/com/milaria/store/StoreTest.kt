@@ -1,6 +1,8 @@
 package com.milaria.store
 
 import com.milaria.StubTest
+import java.lang.management.ManagementFactory
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +59,30 @@ class StoreTest : StubTest() {
         childSet(path, JSONObject().put("name", "Mina").put("online", false))
         until { seen.last()?.get("online") == false }
         assertEquals(mapOf("name" to "Mina", "online" to false), seen.last())
+        reg.remove()
+    }
+
+    @Test fun copyReadAfterOwnWriteNeverReplacesANewerLivePatch() {
+        signUp()
+        val path = "devices/after-write"
+        childSet(path, JSONObject().put("dnsMode", "hostname"))
+        val seen = ArrayList<Map<String, Any?>?>()
+        val reg = db.document(path).addSnapshotListener { s, e -> if (e == null && !s!!.metadata.isFromCache) seen.add(s.data) }
+        until { seen.isNotEmpty() }
+        // The refresh's response waits on the clock's lock in the network interceptor, after the
+        // server has read the document; meanwhile the child writes and the socket delivers it.
+        val refresh = synchronized(TrustedClock) {
+            val t = Thread { LkCore.Realtime.afterWrite(JSONArray().put(JSONObject().put("path", path))) }
+            t.start()
+            val threads = ManagementFactory.getThreadMXBean()
+            until { threads.getThreadInfo(t.id)?.lockOwnerId == Thread.currentThread().id }
+            childSet(path, JSONObject().put("actualDnsHost", "FAMILY.dns.example"), merge = true)
+            until { seen.last()?.get("actualDnsHost") != null }
+            t
+        }
+        refresh.join()
+        idle()
+        assertEquals(mapOf("dnsMode" to "hostname", "actualDnsHost" to "FAMILY.dns.example"), seen.last())
         reg.remove()
     }
 
