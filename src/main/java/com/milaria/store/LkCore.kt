@@ -256,7 +256,6 @@ object LkCore {
             val listeners = ConcurrentHashMap<String, Pair<(JSONObject, Boolean) -> Unit, (FirebaseFirestoreException) -> Unit>>()
             var doc: JSONObject? = null
             @Volatile var last: JSONObject? = null // 마지막으로 전달한 스냅샷
-            @Volatile var heard = 0L // messages the socket has brought this subscription
             val qmap = HashMap<String, JSONObject>() // 쿼리 구독: path → 문서
         }
         private val subs = ConcurrentHashMap<String, Sub>()   // serverId → Sub
@@ -300,16 +299,16 @@ object LkCore {
             if (targets.isEmpty()) return
             val writeAt = System.currentTimeMillis()
             for (sub in targets) {
-                val heard = sub.heard
+                val before = sub.last
                 val doc = runCatching {
                     post("/db/get", JSONObject().put("path", sub.msg.optString("path")))
                 }.getOrNull() ?: continue
                 val snap = JSONObject().put("t", "snap").put("id", sub.msg.optString("id")).put("doc", doc)
-                // A socket message that reached the subscription during the read already carried
-                // newer data, so this copy is dropped. onMessage counts under the same lock, so no
-                // message slips in between the check and the delivery.
+                // A snapshot the socket delivered during the read is newer, so this copy is dropped.
+                // deliver sets last under the same lock, so none slips in between the check and the
+                // delivery.
                 synchronized(sub) {
-                    if (sub.heard != heard) return@synchronized
+                    if (sub.last !== before) return@synchronized
                     cachePut(sub.cacheKey, snap)
                     sub.last = snap
                     main.post { sub.listeners.values.toList().forEach { runCatching { it.first(snap, false) } } }
@@ -410,8 +409,7 @@ object LkCore {
                     val m = runCatching { JSONObject(text) }.getOrNull() ?: return
                     Log.d(TAG, "ws ${m.optString("t")} id=${m.optString("id")} ${text.length}B")
                     val sub = subs[m.optString("id")] ?: return
-                    synchronized(sub) { sub.heard++ }
-                    fun deliver(s: Sub, snap: JSONObject) {
+                    fun deliver(s: Sub, snap: JSONObject): Unit = synchronized(s) {
                         cachePut(s.cacheKey, snap)
                         s.last = snap
                         main.post {
